@@ -249,7 +249,7 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
   @Override
   public void onActivityResult(int requestCode, int resultCode, Intent data) {
       // A model picked in the model list restarts from the default data for that model.
-      if (resultCode == ModelListActivity.RESULT_SELECT_MODEL) {
+      if (resultCode == ListSelectActivity.RESULT_SELECT_MODEL) {
           doInitData();
       } else {
         super.onActivityResult(requestCode, resultCode, data);

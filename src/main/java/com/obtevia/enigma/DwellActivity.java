@@ -236,7 +236,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
 
         // Choosing a model resets the data to defaults without the confirmation shown by initData.
-        if (resultCode == ModelListActivity.RESULT_SELECT_MODEL) {
+        if (resultCode == ListSelectActivity.RESULT_SELECT_MODEL) {
             doInitData();
         } else {
             super.onActivityResult(requestCode, resultCode, data);

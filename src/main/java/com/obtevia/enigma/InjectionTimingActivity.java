@@ -241,7 +241,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
     @Override
     public void onActivityResult(int requestCode, int resultCode, Intent intent) {
         // Returning with a chosen model resets the data to "default".
-        if (resultCode == ModelListActivity.RESULT_SELECT_MODEL) {
+        if (resultCode == ListSelectActivity.RESULT_SELECT_MODEL) {
             doInitData();
         } else {
             super.onActivityResult(requestCode, resultCode, intent);

@@ -30,6 +30,8 @@ public class RequestConnection extends AbstractDeviceTransmit {
 
 	public RequestConnection(SocketStringTransmit transmit, String endMark, String[] models, int maxVersion) {
 		super(transmit, endMark);
+		this.models = models;
+		this.maxVersion = maxVersion;
 	}
 	
 	public RequestConnection(SocketStringTransmit transmit, DeviceTransmitCallback callback, String endMark, String[] models, int maxVersion) {

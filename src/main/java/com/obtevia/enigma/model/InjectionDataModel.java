@@ -18,11 +18,13 @@ import com.obtevia.enigma.BaseApplication;
 import com.obtevia.enigma.Logger;
 import com.obtevia.enigma.R;
 import com.obtevia.enigma.device.entity.DeviceDataProperty;
+import com.obtevia.enigma.device.entity.DeviceIOData;
 import com.obtevia.enigma.entity.CollectionData;
 import com.obtevia.enigma.entity.DwellData;
 import com.obtevia.enigma.io.AbstractInOutData;
 import com.obtevia.enigma.io.InjectionData;
 
+import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -35,10 +37,12 @@ import java.util.TreeMap;
 
 /**
  * An injection map stored as throttle rows by engine-speed columns. The same data is exposed as an
- * editable table, as a 3D chart and as device-indexed data.
+ * editable table, as a 3D chart and as device-indexed data. Subclasses give the data type, the
+ * EEPROM addresses and the dwell and temperature tables.
  */
-public class InjectionDataModel extends AbstractInOutData
-    implements TableModel, Chart3DModel, ColorProvider, InjectionData, Validator, IncOrDecCellDialog.ValueFilter {
+public abstract class InjectionDataModel extends AbstractInOutData
+    implements TableModel, Chart3DModel, ColorProvider, InjectionData, Validator, IncOrDecCellDialog.ValueFilter,
+    DeviceIOData {
 	
 	static final int MIN_INJECTION_FOR_COLOR = -2500;
 	static final int MAX_INJECTION_FOR_COLOR = 2500;
@@ -50,6 +54,15 @@ public class InjectionDataModel extends AbstractInOutData
 	private static final int HUE_FOR_MIN = 255;
 
 	private static final String DATE_FORMAT = "yyyy/MM/dd HH:mm:ss";
+
+	/**
+	 * Device image of two banks, by byte address: 672 value words (32 slots a throttle row) from
+	 * 0x0000, dwell words from 0x0540, temperature words from 0x0580, header bytes from 0x0600 to
+	 * 0x0800.
+	 */
+	private static final int ADDRESS_DWELL = 0x0540;
+	private static final int ADDRESS_TEMP = 0x0580;
+	private static final int ADDRESS_PROPERTY = 0x0600;
 	
 	static Map<String, ModelParams> models = new HashMap<String, ModelParams>();
 	
@@ -80,6 +93,7 @@ public class InjectionDataModel extends AbstractInOutData
 	private Set<Chart3DModelListener> chart3DModelListeners = new HashSet<Chart3DModelListener>();
 	private Map<Integer, DrawingColor> colorMap = new TreeMap<Integer, DrawingColor>();
 	private CollectionData[] tempDatas;
+	private int targetMap = 0;
 	{
 		colorMap.put(-1500, new DrawingColor(0f, 0f, 1f));
 		colorMap.put(-700, new DrawingColor(0f, 1f, 0f));
@@ -587,7 +601,7 @@ public class InjectionDataModel extends AbstractInOutData
 	
 	@Override
 	public int getDwellWithIndex(int index) {
-		if (index >= getColumnCount()) {
+		if (index >= getDwellCount()) {
 			return 0;
 		}
 		return dwellDatas[index].percent;
@@ -595,7 +609,7 @@ public class InjectionDataModel extends AbstractInOutData
 	
 	@Override
 	public void setDwellWithIndex(int value, int index) {
-		if (index >= getColumnCount()) {
+		if (index >= getDwellCount()) {
 			return;
 		}
 		
@@ -716,6 +730,172 @@ public class InjectionDataModel extends AbstractInOutData
 	protected String to4HexString(int value) {
 		// The cast to short keeps only the low 16 bits, so -1 gives "FFFF" and 300 gives "012C".
 		return String.format("%1$04x", (short)value).toUpperCase();
+	}
+
+	/**
+	 * Four hex characters from offset, sign-extended from 16 bits: "FFFF" gives -1.
+	 */
+	private int intValueFrom4HexString(String value, int offset) throws NumberFormatException {
+		return (short) Integer.parseInt(value.substring(offset, offset + 4), 16);
+	}
+
+	private int getWordWithAddress(int address) {
+		if (address < ADDRESS_DWELL) {
+			return getInjectionWithIndex(address / 2);
+		} else if (address < ADDRESS_TEMP) {
+			return getDwellWithIndex((address - ADDRESS_DWELL) / 2);
+		}
+		return getTempWithIndex((address - ADDRESS_TEMP) / 2);
+	}
+
+	private void setWordWithAddress(int value, int address) {
+		if (address < ADDRESS_DWELL) {
+			setInjectionWithIndex(value, address / 2);
+		} else if (address < ADDRESS_TEMP) {
+			setDwellWithIndex(value, (address - ADDRESS_DWELL) / 2);
+		} else {
+			setTempWithIndex(value, (address - ADDRESS_TEMP) / 2);
+		}
+	}
+
+	@Override
+	public void setTargetMap(int targetMap) {
+		this.targetMap = targetMap;
+	}
+
+	@Override
+	public int getTargetMap() {
+		return targetMap;
+	}
+
+	@Override
+	public boolean hasTwoMap() {
+		return true;
+	}
+
+	@Override
+	public Integer getPropertyAddress() {
+		return ADDRESS_PROPERTY;
+	}
+
+	@Override
+	public Integer getBankCount() {
+		return 2;
+	}
+
+	/**
+	 * len is in bytes: below the header each word gives 4 hex characters, above it each byte 2.
+	 */
+	@Override
+	public String getStringWithOffset(int address, int len) {
+		if (address >= getPropertyAddress()) {
+			dataProperties.toBytes();
+			return new String(dataProperties.getBytes(address - getPropertyAddress(), len), StandardCharsets.ISO_8859_1);
+		}
+		StringBuffer sb = new StringBuffer();
+		for (int i = 0; i < len; i += 2) {
+			sb.append(to4HexString(getWordWithAddress(address + i)));
+		}
+		return sb.toString();
+	}
+
+	/**
+	 * Returns false at the first word that is not hex; the words before it are already set.
+	 */
+	@Override
+	public boolean setStringWithOffset(String value, int address) {
+		if (address >= getPropertyAddress()) {
+			dataProperties.setBytes(value.getBytes(StandardCharsets.ISO_8859_1), address - getPropertyAddress(), value.length() / 2);
+			return true;
+		}
+		try {
+			for (int i = 0; i < value.length(); i += 4) {
+				setWordWithAddress(intValueFrom4HexString(value, i), address + i / 2);
+			}
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		return true;
+	}
+
+	/**
+	 * Header bytes are compared only when isStrict.
+	 */
+	@Override
+	public boolean compareStringWithOffset(String value, int address, boolean isStrict) {
+		if (address >= getPropertyAddress()) {
+			return !isStrict || value.equalsIgnoreCase(new String(dataProperties.getBytes(
+					address - getPropertyAddress(), value.length() / 2), StandardCharsets.ISO_8859_1));
+		}
+		try {
+			for (int i = 0; i < value.length(); i += 4) {
+				if ((short) getWordWithAddress(address + i / 2) != intValueFrom4HexString(value, i)) {
+					return false;
+				}
+			}
+		} catch (NumberFormatException e) {
+			return false;
+		}
+		return true;
+	}
+
+	private void toProperties(String savedTime) {
+		dataProperties.version = getVersion();
+		dataProperties.modelName = getModelName();
+		dataProperties.dataType = getDataType();
+		dataProperties.title = getTitle();
+		dataProperties.comment = getComment();
+		dataProperties.savedTime = savedTime;
+		dataProperties.toBytes();
+	}
+
+	/**
+	 * Writing stamps the current time.
+	 */
+	@Override
+	public void prepareWritingToDevice() {
+		toProperties(nowDateString());
+	}
+
+	/**
+	 * Verifying expects the time saved with the data.
+	 */
+	@Override
+	public void prepareVerifyingToDevice() {
+		toProperties(getSavedTime());
+	}
+
+	@Override
+	public void afterReadingFromDevice() {
+		dataProperties.fromBytes();
+		setVersion(dataProperties.version);
+		setModelName(dataProperties.modelName);
+		setDataType(dataProperties.dataType);
+		setTitle(dataProperties.title);
+		setComment(dataProperties.comment);
+		setSavedTime(dataProperties.savedTime);
+	}
+
+	@Override
+	public boolean afterVerifyingFromDevice() {
+		dataProperties.fromBytes();
+		boolean same = same(getVersion(), dataProperties.version) && same(getModelName(), dataProperties.modelName)
+				&& same(getDataType(), dataProperties.dataType) && same(getTitle(), dataProperties.title)
+				&& same(getComment(), dataProperties.comment) && same(getSavedTime(), dataProperties.savedTime);
+		if (!same) {
+			Logger.e(LOG_TAG, "header differs: " + dataProperties.title + "/" + dataProperties.savedTime);
+		}
+		return same;
+	}
+
+	/** null counts as "". */
+	private static boolean same(String a, String b) {
+		return (a == null ? "" : a).equals(b == null ? "" : b);
+	}
+
+	@Override
+	public String getDeviceSavedTime() {
+		return dataProperties.savedTime;
 	}
 
 	@Override
