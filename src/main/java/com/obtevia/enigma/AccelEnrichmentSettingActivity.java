@@ -544,6 +544,8 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
       if(getBluetoothConnection() != null && getBluetoothConnection().isOpened()){
         this.isPaused();
       }
+    } else if(transmitter instanceof StatusReader && !isPaused()){
+      scheduleToReadDeviceStatus(false);
     } else {
       super.onCompleted(transmitter);
     }
@@ -968,8 +970,8 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
   private void scheduleToReadDeviceStatus(boolean startImmediately){
     Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
     // One-shot, not repeating: each status read is scheduled again by the flows that finish a
-    // transfer or a connection. The delay is TIMER_PERIOD ms unless startImmediately is set, and
-    // the task runs on the timer thread.
+    // transfer, a connection or a status read. The delay is TIMER_PERIOD ms unless
+    // startImmediately is set, and the task runs on the timer thread.
     timer = new Timer(false);
     timer.schedule(new TimerTask(){
       public void run() {

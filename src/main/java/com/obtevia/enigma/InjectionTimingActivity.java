@@ -524,6 +524,8 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
             if(getBluetoothConnection() != null && getBluetoothConnection().isOpened()) {
                 isPaused();
             }
+        } else if (transmit instanceof StatusReader && !isPaused()) {
+            scheduleToReadDeviceStatus(false);
         } else {
             super.onCompleted(transmit);
         }
@@ -862,8 +864,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
         // Each call creates a new non-daemon Timer that runs readStatusFromDevice once, off the
-        // main thread, after 0 or TIMER_PERIOD ms. Polling continues only when a caller schedules
-        // again.
+        // main thread, after 0 or TIMER_PERIOD ms. Each completed status read schedules the next.
         timer = new Timer(false);
         timer.schedule( new TimerTask() {
             @Override

@@ -400,8 +400,12 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
             // the second area continues with the values after those stored below the dwell data
             int index = (currentIndex - 0x0800+0x540)/2;
 	        // For example, 0x0800 gives value 672 and 0x0810 gives value 680.
-	        if (index < deviceData.getCount()) {
+	        // Second-area values go only after the first area is stored: from its "I" reply
+	        // (inRewiting) or a later block. Data ending below 0x0800 first stores the first area.
+	        if (index < deviceData.getCount() && (inRewiting || currentIndex > 0x800)) {
                 writeToBuffer(index, MAX_ELEMENT_IN_BUFFER);
+	        } else if (writenToBom) {
+		        completed();
 	        } else if (currentIndex > 0x800) {
 		        writeToRom(end2ndDataAddress);
 	        } else {

@@ -57,19 +57,28 @@ public abstract class DataManager {
 		return new DataFile(preferences().getString(getDataType(), DEFAULT_NAME));
 	}
 
-	/** Selects the data set that load and save use; the name must be usable as a file name. */
+	/**
+	 * Selects the data set that load and save use; the name must be usable as a file name.
+	 * Selecting "default" drops its edits: it loads again as init data (see load).
+	 */
 	public void setCurrentDataName(String name) throws IOException {
 		if (name == null || name.length() == 0 || name.contains("/") || name.startsWith(".")) {
 			throw new IOException("invalid data name: " + name);
 		}
 		preferences().edit().putString(getDataType(), name).commit();
+		if (DEFAULT_NAME.equals(name)) dataFile(DEFAULT_NAME).delete();
 	}
 
-	/** Reads the current data set into data; a missing "default" is first written from data. */
+	/**
+	 * Reads the current data set into data. A missing "default" is first copied from the init data
+	 * (default.init, which the first load writes from data as it is).
+	 */
 	public void load(InOutData data) throws IOException {
 		File file = dataFile(getCurrentDataFile().getName());
 		if (!file.exists() && DEFAULT_NAME.equals(getCurrentDataFile().getName())) {
-			write(data, file);
+			File init = initFile();
+			if (!init.exists()) write(data, init);
+			copy(init, file);
 		}
 		JSONObject json = read(file);
 		DeviceIOData image = (DeviceIOData) data;
@@ -109,11 +118,18 @@ public abstract class DataManager {
 		return names(new File(context.getFilesDir(), dir), true);
 	}
 
-	/** Copies <files>/<dir>/<title>.dat, which must be of this type, into "default". */
+	/** Copies <files>/<dir>/<title>.dat, which must be of this type, into the init data. */
 	public void copyDataFromExtract(String dir, String title) throws IOException {
 		File source = new File(new File(context.getFilesDir(), dir), title + SUFFIX);
 		read(source);
-		File target = dataFile(DEFAULT_NAME);
+		copy(source, initFile());
+	}
+
+	private File initFile() {
+		return new File(context.getFilesDir(), "data/" + getDataType() + "/" + DEFAULT_NAME + ".init");
+	}
+
+	private static void copy(File source, File target) throws IOException {
 		target.getParentFile().mkdirs();
 		try (OutputStream out = new FileOutputStream(target)) {
 			out.write(ZipUtil.readText(new FileInputStream(source)).getBytes("UTF-8"));

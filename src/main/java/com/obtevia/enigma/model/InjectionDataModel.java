@@ -675,7 +675,7 @@ public abstract class InjectionDataModel extends AbstractInOutData
 		int row = rowWithThrottlePosition(x);
 		int index = indexOf(row, column);
 		if (runningPosition == null || index != runningPosition) {
-			int preRunningRow = 0, preRunningColumn = 0;
+			int preRunningRow = -1, preRunningColumn = 0;
 			if (runningPosition != null) {
 				// The previous cell is recovered from the stored index before it is overwritten,
 				// so that its highlight can be repainted.
@@ -688,7 +688,7 @@ public abstract class InjectionDataModel extends AbstractInOutData
 			for (TableModelListener listener : tableModelListeners) {
 				// Events carry table coordinates, with the row flipped back from storage order.
 				listener.tableChanged(new TableModelEvent(this, getRowCount() - row - 1, column));
-				if (runningPosition != null) {
+				if (preRunningRow >= 0) {
 					listener.tableChanged(new TableModelEvent(this, getRowCount() - preRunningRow - 1, preRunningColumn));
 				}
 			}

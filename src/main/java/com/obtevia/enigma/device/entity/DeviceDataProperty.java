@@ -12,7 +12,7 @@ import java.util.Arrays;
 public class DeviceDataProperty {
 	static final int SIZE = 512;
 	/** Field sizes in image order: version, modelName, dataType, savedTime, title, comment. */
-	private static final int[] FIELD_SIZES = {16, 16, 16, 32, 128, 304};
+	private static final int[] FIELD_SIZES = {16, 16, 32, 32, 128, 288};
 
 	public String version;
 	public String modelName;

@@ -10,7 +10,16 @@ public class DeviceParameters implements DeviceData {
 	static final int IDX_MAP_SELECT = 0;
 	static final int EEPROM_ADDRESS = 0x2000;
 
-	private final Integer[] values = new Integer[COUNT];
+	private final Integer[] values;
+
+	public DeviceParameters() {
+		this(COUNT);
+	}
+
+	/** A block of count words; more than 672 continue from 0x0800 (EEPROM 0x2800). */
+	protected DeviceParameters(int count) {
+		values = new Integer[count];
+	}
 
 	public boolean isMapSelect() {
 		return values[IDX_MAP_SELECT] != null && values[IDX_MAP_SELECT] == 1;
@@ -22,7 +31,7 @@ public class DeviceParameters implements DeviceData {
 
 	@Override
 	public int getCount() {
-		return COUNT;
+		return values.length;
 	}
 
 	@Override
