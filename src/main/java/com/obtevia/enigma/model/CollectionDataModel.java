@@ -154,7 +154,7 @@ public abstract class CollectionDataModel extends AbstractInOutData implements D
 	 */
 	@Override
 	public void prepareWritingToDevice() {
-		toProperties(new SimpleDateFormat(DATE_FORMAT).format(new Date()));
+		dataProperties.fromData(this, new SimpleDateFormat(DATE_FORMAT).format(new Date()));
 	}
 
 	/**
@@ -162,26 +162,17 @@ public abstract class CollectionDataModel extends AbstractInOutData implements D
 	 */
 	@Override
 	public void prepareVerifyingToDevice() {
-		toProperties(getSavedTime());
+		dataProperties.fromData(this, getSavedTime());
 	}
 
 	@Override
 	public void afterReadingFromDevice() {
-		dataProperties.fromBytes();
-		setVersion(dataProperties.version);
-		setModelName(dataProperties.modelName);
-		setDataType(dataProperties.dataType);
-		setTitle(dataProperties.title);
-		setComment(dataProperties.comment);
-		setSavedTime(dataProperties.savedTime);
+		dataProperties.toData(this);
 	}
 
 	@Override
 	public boolean afterVerifyingFromDevice() {
-		dataProperties.fromBytes();
-		boolean same = same(getVersion(), dataProperties.version) && same(getModelName(), dataProperties.modelName)
-				&& same(getDataType(), dataProperties.dataType) && same(getTitle(), dataProperties.title)
-				&& same(getComment(), dataProperties.comment) && same(getSavedTime(), dataProperties.savedTime);
+		boolean same = dataProperties.matches(this);
 		if (!same) {
 			Logger.e(LOG_TAG, "header differs: " + dataProperties.title + "/" + dataProperties.savedTime);
 		}
@@ -191,21 +182,6 @@ public abstract class CollectionDataModel extends AbstractInOutData implements D
 	@Override
 	public String getDeviceSavedTime() {
 		return dataProperties.savedTime;
-	}
-
-	private void toProperties(String savedTime) {
-		dataProperties.version = getVersion();
-		dataProperties.modelName = getModelName();
-		dataProperties.dataType = getDataType();
-		dataProperties.title = getTitle();
-		dataProperties.comment = getComment();
-		dataProperties.savedTime = savedTime;
-		dataProperties.toBytes();
-	}
-
-	/** null counts as "". */
-	private static boolean same(String a, String b) {
-		return (a == null ? "" : a).equals(b == null ? "" : b);
 	}
 
 	/**

@@ -839,22 +839,12 @@ public abstract class InjectionDataModel extends AbstractInOutData
 		return true;
 	}
 
-	private void toProperties(String savedTime) {
-		dataProperties.version = getVersion();
-		dataProperties.modelName = getModelName();
-		dataProperties.dataType = getDataType();
-		dataProperties.title = getTitle();
-		dataProperties.comment = getComment();
-		dataProperties.savedTime = savedTime;
-		dataProperties.toBytes();
-	}
-
 	/**
 	 * Writing stamps the current time.
 	 */
 	@Override
 	public void prepareWritingToDevice() {
-		toProperties(nowDateString());
+		dataProperties.fromData(this, nowDateString());
 	}
 
 	/**
@@ -862,35 +852,21 @@ public abstract class InjectionDataModel extends AbstractInOutData
 	 */
 	@Override
 	public void prepareVerifyingToDevice() {
-		toProperties(getSavedTime());
+		dataProperties.fromData(this, getSavedTime());
 	}
 
 	@Override
 	public void afterReadingFromDevice() {
-		dataProperties.fromBytes();
-		setVersion(dataProperties.version);
-		setModelName(dataProperties.modelName);
-		setDataType(dataProperties.dataType);
-		setTitle(dataProperties.title);
-		setComment(dataProperties.comment);
-		setSavedTime(dataProperties.savedTime);
+		dataProperties.toData(this);
 	}
 
 	@Override
 	public boolean afterVerifyingFromDevice() {
-		dataProperties.fromBytes();
-		boolean same = same(getVersion(), dataProperties.version) && same(getModelName(), dataProperties.modelName)
-				&& same(getDataType(), dataProperties.dataType) && same(getTitle(), dataProperties.title)
-				&& same(getComment(), dataProperties.comment) && same(getSavedTime(), dataProperties.savedTime);
+		boolean same = dataProperties.matches(this);
 		if (!same) {
 			Logger.e(LOG_TAG, "header differs: " + dataProperties.title + "/" + dataProperties.savedTime);
 		}
 		return same;
-	}
-
-	/** null counts as "". */
-	private static boolean same(String a, String b) {
-		return (a == null ? "" : a).equals(b == null ? "" : b);
 	}
 
 	@Override

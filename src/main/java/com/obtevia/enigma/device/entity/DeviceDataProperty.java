@@ -1,5 +1,7 @@
 package com.obtevia.enigma.device.entity;
 
+import com.obtevia.enigma.io.InOutData;
+
 import java.nio.charset.StandardCharsets;
 import java.util.Arrays;
 
@@ -69,5 +71,39 @@ public class DeviceDataProperty {
 		for (int i = 0; i < count; i++) {
 			image[offset + i] = (byte) (Character.digit(value[2 * i], 16) << 4 | Character.digit(value[2 * i + 1], 16));
 		}
+	}
+
+	/** Takes the header of data, with savedTime, into the image. */
+	public void fromData(InOutData data, String savedTime) {
+		version = data.getVersion();
+		modelName = data.getModelName();
+		dataType = data.getDataType();
+		title = data.getTitle();
+		comment = data.getComment();
+		this.savedTime = savedTime;
+		toBytes();
+	}
+
+	/** Gives the header in the image to data. */
+	public void toData(InOutData data) {
+		fromBytes();
+		data.setVersion(version);
+		data.setModelName(modelName);
+		data.setDataType(dataType);
+		data.setTitle(title);
+		data.setComment(comment);
+		data.setSavedTime(savedTime);
+	}
+
+	/** True when the header in the image is that of data; null counts as "". */
+	public boolean matches(InOutData data) {
+		fromBytes();
+		return same(data.getVersion(), version) && same(data.getModelName(), modelName)
+				&& same(data.getDataType(), dataType) && same(data.getTitle(), title)
+				&& same(data.getComment(), comment) && same(data.getSavedTime(), savedTime);
+	}
+
+	private static boolean same(String a, String b) {
+		return (a == null ? "" : a).equals(b == null ? "" : b);
 	}
 }
