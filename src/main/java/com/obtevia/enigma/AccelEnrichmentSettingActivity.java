@@ -583,6 +583,7 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
         getBluetoothConnection().disconnect();
         this.setBluetoothConneciton(null);
       }
+      if (timer != null) timer.cancel();
       timer = null;
       setCurrentDevice(null);
     }
@@ -758,10 +759,14 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
 
     DataManager manager = this.getDataManager();
     try{
-      // The title read from the device becomes the current data name before saving. A failure to
-      // switch is ignored, so saveData still runs on the previous current data.
+      // The title read from the device becomes the current data name before saving. If it
+      // cannot, the read is dropped and the current data loaded again, unchanged.
       manager.setCurrentDataName(getInOutData().getTitle());
     } catch(IOException e){
+      error(getString(R.string.message_error_save));
+      loadData();
+      unfixScreenOrientation();
+      return;
     }
   
     saveData();
@@ -972,6 +977,7 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
     // One-shot, not repeating: each status read is scheduled again by the flows that finish a
     // transfer, a connection or a status read. The delay is TIMER_PERIOD ms unless
     // startImmediately is set, and the task runs on the timer thread.
+    if (timer != null) timer.cancel();
     timer = new Timer(false);
     timer.schedule(new TimerTask(){
       public void run() {
@@ -1063,10 +1069,12 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
     DataManager manager = this.getDataManager();
 
         try{
-          // A copy failure is only logged; doInitData then loads the default data.
+          // A copy failure is shown and the current data kept.
           manager.copyDataFromExtract("template", dataTitle);
         } catch (Exception e){
           Logger.e("Activity", "failed in reading current data", e);
+          error(getString(R.string.message_error_read));
+          return;
         }
     doInitData();
     // Set after doInitData, because doInitData clears the comment.

@@ -265,7 +265,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 		// Template names are stripped of their extension before loading. Each name must be
 		// non-null and contain a '.'. Otherwise lastIndexOf gives -1 and substring(0, -1) throws
 		// StringIndexOutOfBoundsException. For "fuel01.dat" the name passed on is "fuel01".
-		doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.')));
+		if (!doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.')))) return;
 
 		// Polling is stopped before writing begins, so no status read is scheduled during the
 		// write sequence.
@@ -393,18 +393,22 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 	}
 
 	/**
-	 * A failed copy is only logged. doInitData then loads whatever "default" currently holds for
-	 * this map. The comment is still set from the template name.
+	 * A failed copy is shown, status polling resumes and false is returned, so that nothing is
+	 * loaded or written for this map.
 	 */
-	protected void doInitTemplateData(final String templateName) {
+	protected boolean doInitTemplateData(final String templateName) {
 		DataManager mgr = getDataManager();
 		try {
 			mgr.copyDataFromExtract("template", templateName);
 		} catch (Exception e) {
 			Logger.e("Activity", "failed in reading current data", e);
+			notice(getString(R.string.message_error_read), dialog -> unfixScreenOrientation());
+			scheduleToReadDeviceStatus(false);
+			return false;
 		}
 		doInitData();
 		getInOutData().setComment("Original from " + templateName);
+		return true;
 	}
 
 	/**
@@ -532,6 +536,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 			}
 			// Clearing timer makes onStatusRead return without rescheduling, so polling stops
 			// after a status error.
+			if (timer != null) timer.cancel();
 			timer = null;
 			setCurrentDevice(null);
 		}
@@ -759,19 +764,19 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 			switch(currentMap) {
 			case IDLEAREA:
 				currentMap = FUEL;
-				doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.')));
-				onPreparedWriting();
+				if (doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.'))))
+					onPreparedWriting();
 				break;
 			case FUEL:
 				currentMap = SPARKADJUST;
-				doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.')));
-				onPreparedWriting();
+				if (doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.'))))
+					onPreparedWriting();
 				break;
 			case SPARKADJUST:
 			case SPARKTIMING:
 				currentMap = INJECTIONDELAY;
-				doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.')));
-				onPreparedWriting();
+				if (doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.'))))
+					onPreparedWriting();
 				break;
 			// INJECTIONTIMING is the last map, so this branch only reports completion and restarts
 			// the five second status poll.
@@ -787,23 +792,23 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 
 			case INJECTIONDELAY:
 				currentMap = ACCELENRICHMENT;
-				doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.')));
-				onPreparedWriting();
+				if (doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.'))))
+					onPreparedWriting();
 				break;
 			case ACCELENRICHMENT:
 				currentMap = ENGINETEMPFUELADJUST;
-				doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.')));
-				onPreparedWriting();
+				if (doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.'))))
+					onPreparedWriting();
 				break;
 			case ENGINETEMPFUELADJUST:
 				currentMap = AIRTEMPFUELADJUST;
-				doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.')));
-				onPreparedWriting();
+				if (doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.'))))
+					onPreparedWriting();
 				break;
 			case AIRTEMPFUELADJUST:
 				currentMap = INJECTIONTIMING;
-				doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.')));
-				onPreparedWriting();
+				if (doInitTemplateData(templateName[currentMap].substring(0, templateName[currentMap].lastIndexOf('.'))))
+					onPreparedWriting();
 				break;
 			// currentMap always holds one of the nine constants, so this branch is reached only if
 			// a new constant is added without a case.
@@ -830,12 +835,13 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 	}
 
 	/**
-	 * Creates a new one-shot Timer on each call and replaces the field. The delay is 0 or
+	 * Cancels the Timer in the field and puts a new one-shot Timer in its place. The delay is 0 or
 	 * TIMER_PERIOD ms and nothing repeats on its own. The task runs on the Timer thread, not the
 	 * UI thread.
 	 */
 	private void scheduleToReadDeviceStatus(final boolean immediately) {
 		Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
+		if (timer != null) timer.cancel();
 		this.timer = new Timer(false);
 		this.timer.schedule(new TimerTask() {
 			@Override

@@ -464,6 +464,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
                 this.setBluetoothConneciton(null);
             }
 
+            if (timer != null) timer.cancel();
             timer = null;
             this.setCurrentDevice(null);
         }
@@ -573,8 +574,9 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
 
     private void scheduleToReadDeviceStatus(boolean immediately) {
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
-        // A one-shot timer; the read runs on the timer's thread, not the UI thread. onPause
-        // cancels only the timer held in this field.
+        // A one-shot timer in place of the one before, which is cancelled; the read runs on the
+        // timer's thread, not the UI thread. onPause cancels the timer held in this field.
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
 
         timer.schedule(new TimerTask() {

@@ -40,6 +40,7 @@ import com.obtevia.enigma.model.InjectionTimingModel;
 import com.obtevia.enigma.widget.InjectionTimingAdapter;
 
 import java.io.IOException;
+import java.util.Locale;
 import java.util.Timer;
 import java.util.TimerTask;
 
@@ -214,8 +215,8 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
         adapter.notifyDataSetChanged();
 
 
-        ((EditText) findViewById(R.id.openCamEditText)).setText(String.format("%.1f", model.getOpenCam() / 10f));
-        ((EditText) findViewById(R.id.closeCamEditText)).setText(String.format("%.1f", model.getCloseCam() / 10f));
+        ((EditText) findViewById(R.id.openCamEditText)).setText(String.format(Locale.US, "%.1f", model.getOpenCam() / 10f));
+        ((EditText) findViewById(R.id.closeCamEditText)).setText(String.format(Locale.US, "%.1f", model.getCloseCam() / 10f));
 
 
     }
@@ -416,8 +417,8 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
 
         adapter.setCamAngle(model.getOpenCam(), model.getCloseCam());
         adapter.notifyDataSetChanged();
-        ((EditText) findViewById(R.id.openCamEditText)).setText(String.format("%.1f", model.getOpenCam() / 10f));
-        ((EditText) findViewById(R.id.closeCamEditText)).setText(String.format("%.1f", model.getCloseCam() / 10f));
+        ((EditText) findViewById(R.id.openCamEditText)).setText(String.format(Locale.US, "%.1f", model.getOpenCam() / 10f));
+        ((EditText) findViewById(R.id.closeCamEditText)).setText(String.format(Locale.US, "%.1f", model.getCloseCam() / 10f));
 
     }
     @Override
@@ -556,8 +557,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
 
     @Override
     public void onErrored(AbstractDeviceTransmit transmit, DeviceTransmitError error) {
-        // If a status read fails, the connection is dropped. The timer reference is cleared
-        // because its single task has already run.
+        // If a status read fails, the connection is dropped and the timer cancelled and cleared.
         super.onErrored(transmit, error);
         if (transmit instanceof StatusReader) {
             StatusReader statusReader = (StatusReader)transmit;
@@ -565,6 +565,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
                 getBluetoothConnection().disconnect();
                 setBluetoothConneciton(null);
             }
+            if (timer != null) timer.cancel();
             timer = null;
             setCurrentDevice(null);
         }
@@ -753,10 +754,14 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
 
         DataManager manager = (DataManager) getDataManager();
         try {
-            // If renaming the current data after the read title fails, the failure is ignored and
-            // the read data is still saved below.
+            // If renaming the current data after the read title fails, the read is dropped and
+            // the current data loaded again, unchanged.
             manager.setCurrentDataName( getInOutData().getTitle() );
         } catch (IOException e) {
+            error(getString(R.string.message_error_save));
+            loadData();
+            unfixScreenOrientation();
+            return;
         }
 
         // Data is saved before loadData, so the values loaded afterwards are the ones just read
@@ -787,8 +792,8 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
                     }
                 });
 
-        ((EditText) findViewById(R.id.openCamEditText)).setText(String.format("%.1f", model.getOpenCam()/10f));
-        ((EditText) findViewById(R.id.closeCamEditText)).setText(String.format("%.1f", model.getCloseCam()/10f));
+        ((EditText) findViewById(R.id.openCamEditText)).setText(String.format(Locale.US, "%.1f", model.getOpenCam()/10f));
+        ((EditText) findViewById(R.id.closeCamEditText)).setText(String.format(Locale.US, "%.1f", model.getCloseCam()/10f));
     }
 
     private void onVerify(DeviceVerifyer transmit, boolean isComplete) {
@@ -863,8 +868,10 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
     private void scheduleToReadDeviceStatus(boolean immediately) {
         Logger.v(LOG_TAG, "scheduleToReadDeviceStatus");
 
-        // Each call creates a new non-daemon Timer that runs readStatusFromDevice once, off the
-        // main thread, after 0 or TIMER_PERIOD ms. Each completed status read schedules the next.
+        // Each call cancels the last Timer and creates a new non-daemon one that runs
+        // readStatusFromDevice once, off the main thread, after 0 or TIMER_PERIOD ms. Each
+        // completed status read schedules the next.
+        if (timer != null) timer.cancel();
         timer = new Timer(false);
         timer.schedule( new TimerTask() {
             @Override
@@ -906,10 +913,12 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
             dataManager.copyDataFromExtract("template", title);
         } catch (Exception e ) {
             Logger.e("Activity", "failed in reading current data", e);
+            error(getString(R.string.message_error_read));
+            return;
         }
 
         // The comment is set after doInitData, because doInitData clears it. A failed template
-        // copy is logged, and the data is still initialised from "default".
+        // copy is shown above, and the current data kept.
         doInitData();
         getInOutData().setComment("Original from " + title);
 

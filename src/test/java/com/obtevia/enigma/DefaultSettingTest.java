@@ -152,7 +152,7 @@ public class DefaultSettingTest {
 	}
 
 	@Test
-	public void verifyMismatchStopsChain() throws Exception {
+	public void verifyMismatchOrMissingTemplateStopsChain() throws Exception {
 		ListSelectTest.buyTy05();
 		connect();
 		write(0);
@@ -163,5 +163,15 @@ public class DefaultSettingTest {
 		TestSupport.idleUntil(() -> false, 300);
 		assertEquals(Arrays.asList("w1000", "w1400", "r1000", "w0000", "w0400", "r0000", "w3000", "w3400", "r3000",
 				"w5000", "r5000"), stores());
+
+		// With the fuel template gone, the chain ends after the idle area map, with nothing else written.
+		assertTrue(new File(screen.getFilesDir(), "template/fuel01.dat").delete());
+		ecu.requests.clear();
+		write(0);
+		String unread = screen.getString(R.string.message_error_read);
+		step(() -> notice().equals(unread) || notice().equals(screen.getString(R.string.message_notice_defaultsetting_completed)));
+		assertEquals(unread, notice());
+		TestSupport.idleUntil(() -> false, 300);
+		assertEquals(Arrays.asList("w1000", "w1400", "r1000"), stores());
 	}
 }

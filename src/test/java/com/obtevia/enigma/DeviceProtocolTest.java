@@ -152,7 +152,7 @@ public class DeviceProtocolTest implements DeviceTransmitCallback {
 		model.setOpenCam(321);
 		Object[][] cases = {{'b', Fault.CHECKSUM, 3, "done", 4}, {'b', Fault.CHECKSUM, 4, "error 11", 4},
 				{'b', Fault.ADDRESS, 4, "error 8", 4}, {'i', Fault.LENGTH, 4, "error 8", 4}, {'w', Fault.ADDRESS, 4, "error 8", 4},
-				{'b', Fault.E2, 1, "error 2", 1}, {'i', Fault.E1, 1, "error 4", 1}};
+				{'b', Fault.E2, 1, "error 3", 1}, {'i', Fault.E1, 1, "error 4", 1}};
 		for (Object[] c : cases) {
 			DeviceWriter w = new DeviceWriter(transmit, this, socketNo);
 			w.setDeviceData(model);

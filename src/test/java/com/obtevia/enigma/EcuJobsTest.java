@@ -3,6 +3,7 @@ package com.obtevia.enigma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +33,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
+import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -133,9 +135,9 @@ public class EcuJobsTest {
 		assertEquals(a.getString(R.string.status_reading, "ECU"), a.getSupportActionBar().getSubtitle());
 		// The 5 s timer's read, run now: the ECU is asked and the next read is scheduled.
 		Timer first = screen.timer;
-		first.cancel();
 		screen.readStatusFromDevice();
 		assertTrue(TestSupport.idleUntil(() -> screen.timer != first, 3000));
+		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() { } }, 60000)); // cancelled
 		assertEquals("s" + no, requests().get(requests().size() - 1));
 
 		BluetoothConnection link = a.getBluetoothConnection();
@@ -221,6 +223,17 @@ public class EcuJobsTest {
 		assertEquals("FromEcu", manager.getCurrentDataFile().getName());
 		assertTrue(Arrays.asList(manager.dataList()).contains("FromEcu"));
 		assertTrue(a.getSupportActionBar().getTitle().toString().startsWith("FromEcu"));
+
+		// A map with no title is no data name: it is not read over the current data, now or at pause.
+		map.setTitle("");
+		map.setQuantity(3, 55);
+		put(ecu, map);
+		run(R.id.action_read);
+		assertEquals(a.getString(R.string.message_error_save), await(R.string.message_error_save));
+		controller.pause().resume();
+		AccelEnrichmentData kept = new AccelEnrichmentData();
+		manager.load(kept);
+		assertEquals(77, kept.getQuantity(3));
 	}
 
 	@Test

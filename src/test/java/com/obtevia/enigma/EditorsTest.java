@@ -21,6 +21,7 @@ import com.obtevia.enigma.io.InjectionTimingDataManager;
 import com.obtevia.enigma.model.InjectionTimingModel;
 
 import java.lang.reflect.Field;
+import java.util.Locale;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -88,6 +89,24 @@ public class EditorsTest {
 		assertEquals("1000", cell(a, R.id.injectionTimingGridView, 10, R.id.injectionTimingEditText).getText().toString());
 		assertEquals("30.0", ((EditText) a.findViewById(R.id.openCamEditText)).getText().toString());
 		assertEquals("60.0", text(timingRow(a, 10), R.id.injectionTimingOffAngleTextView));
+	}
+
+	@Test
+	public void camAnglesAreEditedUnderACommaLocale() throws Exception {
+		Locale locale = Locale.getDefault();
+		Locale.setDefault(Locale.GERMANY);
+		try {
+			ActivityController<InjectionTimingActivity> c = open(InjectionTimingActivity.class, R.id.action_injection_timing_map);
+			EditText open = c.get().findViewById(R.id.openCamEditText);
+			assertEquals("20.0", open.getText().toString());
+			open.getText().replace(0, 1, "3");
+			c.pause();
+			InjectionTimingModel saved = new InjectionTimingModel(c.get(), null);
+			new InjectionTimingDataManager(c.get(), (BaseApplication) c.get().getApplication()).load(saved);
+			assertEquals(300, saved.getOpenCam());
+		} finally {
+			Locale.setDefault(locale);
+		}
 	}
 
 	@Test

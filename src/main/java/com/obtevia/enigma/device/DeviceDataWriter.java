@@ -122,7 +122,9 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
         // This is the sum of the request's character codes, kept to 16 bits: a sum of 70000 gives
         // 70000 % 65536 = 4464 (0x1170). The "B" reply must echo it.
         this.lastCheckSum = total % 0x10000;
-        callback.onStatus(this, currentIndex*100/getTotalCount());
+        // In the second area the bytes written are those below 0x0800 plus the values sent since.
+        callback.onStatus(this, (currentIndex<endDataAddress ? currentIndex
+                : currentIndex-endDataAddress+dwellDataAddress+getTotalCount()-deviceData.getCount()*2)*100/getTotalCount());
 		return write(sb.toString());
 	}
     
@@ -206,7 +208,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
         // Device error replies end the run without a retry.
         if (s.startsWith("E2")) {
             if (callback != null && !isCanceled())
-                callback.onErrored(this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(3));
             return;
         }
         if (s.startsWith("E1")) {

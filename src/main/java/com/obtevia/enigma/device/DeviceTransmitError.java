@@ -1,7 +1,7 @@
 package com.obtevia.enigma.device;
 
 /**
- * Why a transfer ended: 1 send failed, 2 bad reply (or "E2" from the writers), 3 "E2", 4 "E1",
+ * Why a transfer ended: 1 send failed, 2 bad reply, 3 "E2", 4 "E1",
  * 5 model not available, 6 version too new, 7 address mismatch, 8 length mismatch, 11 checksum
  * mismatch.
  */

@@ -116,7 +116,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 	@Override
 	public void onDataArrived(String s) {
 		if (s.startsWith("E2")) {
-			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(2));
+			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(3));
 			return;
 		}
 		if (s.startsWith("E1")) {

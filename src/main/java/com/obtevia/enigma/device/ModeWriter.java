@@ -62,7 +62,7 @@ public class ModeWriter extends AbstractDeviceTransmit {
 	@Override
 	public void onDataArrived(String s) {
 		if (s.startsWith("E2")) {
-			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(2));
+			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(3));
 			return;
 		}
 		if (s.startsWith("E1")) {
@@ -73,7 +73,7 @@ public class ModeWriter extends AbstractDeviceTransmit {
 			//progress message - do nothing
 			return;
 		}
-		Logger.v(LOG_TAG, "onDataArrived, write command compare - " + lastWriten.toUpperCase() + "\nwith\n" + s.substring(0, lastWriten.length()));
+		Logger.v(LOG_TAG, "onDataArrived, write command compare - " + lastWriten.toUpperCase() + "\nwith\n" + s);
 		// A wrong prefix retries up to MAX_RETRY times, then fails with error 2. A wrong length
 		// does the same but fails with error 8.
 		if (!RESULT_WRITE.equals(s.substring(0, RESULT_WRITE.length()))) {

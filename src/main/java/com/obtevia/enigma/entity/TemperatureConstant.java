@@ -65,10 +65,10 @@ public class TemperatureConstant {
             return 0;
         }
 
-        // The series resistor is resistanceWhenEngineStop only when engineStop is false and that
+        // The series resistor is resistanceWhenEngineStop only when engineStop is true and that
         // value is positive. Otherwise it is resistanceBetweenSourceAndThermistor, so the default
         // of -1 selects the latter.
-        float r1 = !engineStop && (resistanceWhenEngineStop > 0) ? resistanceWhenEngineStop : resistanceBetweenSourceAndThermistor;
+        float r1 = engineStop && (resistanceWhenEngineStop > 0) ? resistanceWhenEngineStop : resistanceBetweenSourceAndThermistor;
         // Voltage divider solved for the thermistor. Example: vMax 4092, v 2046, r1 1500 gives r2
         // = 1500/(2-1) = 1500. v must lie strictly between 0 and vMax for a finite, positive r2.
         float r2 = r1 / (vMaxAfterADConversion / v - 1);

@@ -651,7 +651,7 @@ public abstract class InjectionDataModel extends AbstractInOutData
 		// TPS のIndex * 一行の縦軸の数 +　 rpmのindex
 		
 		int tpsIndex = (tps- minThrottlePosition()) / scaleOfThrottlePosition();
-		int line = (engineSpeed - minEngineSpeed())/scaleOfEngineSpeed();
+		int line = columnWithEngineSpeed(engineSpeed);
 		return indexOf(tpsIndex, line);
 	}
 	

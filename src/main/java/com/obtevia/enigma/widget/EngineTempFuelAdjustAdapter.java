@@ -15,6 +15,7 @@ import com.obtevia.enigma.entity.CollectionData;
 import com.obtevia.enigma.model.EngineTempFuelAdjustModel;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * Lists one editable row per CollectionData. The param is shown as a whole number, and the value
@@ -63,7 +64,7 @@ public class EngineTempFuelAdjustAdapter extends PumpAdapter<CollectionData> {
 		holder.xTextView.setText(String.format("%d", data.param));
 		// setText fires the text watchers, so the value listener is also called here with the
 		// value just displayed.
-		holder.yEditText.setText(String.format("%.1f", data.value / 10.0f));
+		holder.yEditText.setText(String.format(Locale.US, "%.1f", data.value / 10.0f));
 		holder.unitTextView.setText(R.string.unit_percent);	
 		
 		//set to holder
@@ -85,6 +86,7 @@ public class EngineTempFuelAdjustAdapter extends PumpAdapter<CollectionData> {
 		public void setEditText(EditText editText, int position) {
 			yEditText = editText;
 			yEditText.setTag(position);
+			if (watcher != null) yEditText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			yEditText.addTextChangedListener(watcher);
 		}

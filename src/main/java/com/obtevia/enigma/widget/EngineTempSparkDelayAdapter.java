@@ -15,6 +15,7 @@ import com.obtevia.enigma.entity.CollectionData;
 import com.obtevia.enigma.model.EngineTempSparkDelayModel;
 
 import java.math.BigDecimal;
+import java.util.Locale;
 
 /**
  * One row per CollectionData. The param is a temperature shown as a whole number, and the value is
@@ -63,7 +64,7 @@ public class EngineTempSparkDelayAdapter extends PumpAdapter<CollectionData> {
 		holder.xTextView.setText(String.format("%d", data.param)); //temperature
 		// setText fires the watchers, so tempChanged is also called during binding with this row's
 		// value.
-		holder.yEditText.setText(String.format("%.1f", data.value / 10.0f)); //degree
+		holder.yEditText.setText(String.format(Locale.US, "%.1f", data.value / 10.0f)); //degree
 		holder.unitTextView.setText(R.string.unit_angle);	
 		
 		//set to holder
@@ -85,6 +86,7 @@ public class EngineTempSparkDelayAdapter extends PumpAdapter<CollectionData> {
 		public void setEditText(EditText editText, int position) {
 			yEditText = editText;
 			yEditText.setTag(position);
+			if (watcher != null) yEditText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			yEditText.addTextChangedListener(watcher);
 		}

@@ -82,6 +82,7 @@ public class InjectionDelayAdapter extends PumpAdapter<CollectionData> {
 		public void setEditText(EditText editText, int position) {
 			yEditText = editText;
 			yEditText.setTag(position);
+			if (watcher != null) yEditText.removeTextChangedListener(watcher);
 			watcher = new Watcher(editText);
 			yEditText.addTextChangedListener(watcher);
 		}

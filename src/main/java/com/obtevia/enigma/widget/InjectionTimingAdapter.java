@@ -128,6 +128,7 @@ public class InjectionTimingAdapter extends PumpAdapter<CollectionData> {
             public void setEditText(EditText editText, int position) {
 		yEditText = editText;
 		yEditText.setTag(position);
+		if (watcher != null) yEditText.removeTextChangedListener(watcher);
 		watcher = new Watcher(editText);
 		yEditText.addTextChangedListener(watcher);
             }

@@ -144,7 +144,7 @@ public class ParameterModeTest {
 		ecu.injectFault('w', Fault.LENGTH, 4);
 		assertEquals("error 8", writeTable(16));
 		ecu.injectFault('b', Fault.E2, 1);
-		assertEquals("error 2", writeTable(16));
+		assertEquals("error 3", writeTable(16));
 		ecu.injectFault('i', Fault.E1, 1);
 		assertEquals("error 4", writeTable(16));
 	}
@@ -159,7 +159,12 @@ public class ParameterModeTest {
 		ecu.injectFault('m', Fault.LENGTH, 4);
 		assertEquals("error 8", run(writer));
 		ecu.injectFault('m', Fault.E2, 1);
-		assertEquals("error 2", run(writer));
+		assertEquals("error 3", run(writer));
+		// A reply shorter than the request is retried like any other wrong one.
+		events.clear();
+		writer.onDataArrived("M1");
+		TestSupport.idleUntil(() -> !events.isEmpty(), 10000);
+		assertEquals(List.of("done"), events);
 
 		ModeReader reader = new ModeReader(transmit, callback, socketNo);
 		ecu.injectFault('m', Fault.E2, 1);

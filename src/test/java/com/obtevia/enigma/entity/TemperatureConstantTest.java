@@ -33,8 +33,8 @@ public class TemperatureConstantTest {
 		assertEquals(0f, new TemperatureConstant(context, "water").temperatureWithVolt(2046, true), 0);
 		preferences.edit().putString("thermistorB", "4100").putString("resistanceWhenEngineStop", "3000").apply();
 		TemperatureConstant constant = new TemperatureConstant(context, "water");
-		assertEquals(10.69f, constant.temperatureWithVolt(2046, false), 0.01f); // 3000 ohm series resistor
-		assertEquals(25f, constant.temperatureWithVolt(2046, true), 0.01f);
+		assertEquals(10.69f, constant.temperatureWithVolt(2046, true), 0.01f); // 3000 ohm series resistor
+		assertEquals(25f, constant.temperatureWithVolt(2046, false), 0.01f);
 
 		assertEquals(4095f, constant.balanceVold(5000, 0), 0);
 		assertEquals(3000f, constant.balanceVold(3000, -1), 0);

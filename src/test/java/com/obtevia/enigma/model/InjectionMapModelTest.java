@@ -49,6 +49,7 @@ public class InjectionMapModelTest {
 		events.clear();
 		model.setRunningAt(50, 12000); // above the top column: the last one
 		assertTrue(model.isRunningAt(10, 19));
+		assertEquals(10 * 20 + 19, model.indexWithEngnieSpeedAndTPS(12000, 50));
 		assertFalse(model.isRunningAt(0, 3));
 		assertEquals(List.of("10,19", "0,3"), events);
 		events.clear();

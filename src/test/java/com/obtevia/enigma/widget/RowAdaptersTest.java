@@ -90,4 +90,31 @@ public class RowAdaptersTest {
 		assertEquals(-500, (int) type(row, "-50.5"));
 		assertNull(type(row, "-"));
 	}
+
+	/** Binds row 0, recycles its view for rows 1 and 0, then types once: the listener hears it once. */
+	private void rebindAndType(PumpAdapter<CollectionData> adapter, int editId) {
+		View row = adapter.getView(0, null, parent);
+		adapter.getView(0, adapter.getView(1, row, parent), parent);
+		values.clear();
+		EditText edit = row.findViewById(editId);
+		edit.getText().replace(0, edit.length(), "12");
+		assertEquals(List.of(12), values);
+	}
+
+	@Test
+	public void recycledRowsReportEachEditOnce() {
+		CollectionData[] datas = {data(40, 0), data(50, 0)};
+		InjectionDelayAdapter delay = new InjectionDelayAdapter(activity, R.layout.edit_dwell, datas);
+		delay.setOnValueChanged((value, position) -> values.add(value));
+		rebindAndType(delay, R.id.dwellPercentEditText);
+		EngineTempFuelAdjustAdapter adjust = new EngineTempFuelAdjustAdapter(activity, R.layout.edit_dwell, datas);
+		adjust.setOnValueChanged((value, position) -> values.add(value / 10));
+		rebindAndType(adjust, R.id.dwellPercentEditText);
+		EngineTempSparkDelayAdapter spark = new EngineTempSparkDelayAdapter(activity, R.layout.edit_dwell, datas);
+		spark.setOnValueChanged((value, position) -> values.add(value / 10));
+		rebindAndType(spark, R.id.dwellPercentEditText);
+		InjectionTimingAdapter timing = new InjectionTimingAdapter(activity, R.layout.edit_injection_timing, datas);
+		timing.setOnValueChanged((value, position) -> values.add(value));
+		rebindAndType(timing, R.id.injectionTimingEditText);
+	}
 }
