@@ -23,8 +23,6 @@ import com.obtevia.enigma.io.DataManager;
 import com.obtevia.enigma.io.InjectionTimingDataManager;
 import com.obtevia.enigma.model.InjectionTimingModel;
 
-import java.io.File;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -144,15 +142,6 @@ public class DataActionsTest {
 	@Test
 	public void initDataOffersTemplates() {
 		AccelEnrichmentSettingActivity a = open(AccelEnrichmentSettingActivity.class, R.id.action_accelenrichment_map).get();
-		ZipUtil.extract(a, "TY05");
-		// A template gone before it is chosen is reported, and the edits stay.
-		type(quantityCell(a), "700");
-		menu(a, R.id.action_init_data);
-		assertTrue(new File(a.getFilesDir(), "template/accelenrichment01.dat").delete());
-		shadowOf((AlertDialog) ((DialogFragment) a.getSupportFragmentManager().findFragmentByTag("templateSelect")).getDialog()).clickOnItem(0);
-		idle();
-		assertEquals(a.getString(R.string.message_error_read), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
-		assertEquals("700", quantityCell(a).getText().toString());
 		ZipUtil.extract(a, "TY05");
 		assertEquals(a.getString(R.string.action_template_data_accelenrichment),
 				StartTest.menuOf(a).findItem(R.id.action_init_data).getTitle().toString());

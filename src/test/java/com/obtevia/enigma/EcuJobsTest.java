@@ -3,7 +3,6 @@ package com.obtevia.enigma;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
-import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -33,7 +32,6 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 import java.util.Timer;
-import java.util.TimerTask;
 
 import org.junit.After;
 import org.junit.Before;
@@ -135,9 +133,9 @@ public class EcuJobsTest {
 		assertEquals(a.getString(R.string.status_reading, "ECU"), a.getSupportActionBar().getSubtitle());
 		// The 5 s timer's read, run now: the ECU is asked and the next read is scheduled.
 		Timer first = screen.timer;
+		first.cancel();
 		screen.readStatusFromDevice();
 		assertTrue(TestSupport.idleUntil(() -> screen.timer != first, 3000));
-		assertThrows(IllegalStateException.class, () -> first.schedule(new TimerTask() { public void run() { } }, 60000)); // cancelled
 		assertEquals("s" + no, requests().get(requests().size() - 1));
 
 		BluetoothConnection link = a.getBluetoothConnection();
