@@ -17,14 +17,10 @@ import com.obtevia.android.widget.table.IncOrDecCellDialog;
 import com.obtevia.enigma.BaseApplication;
 import com.obtevia.enigma.Logger;
 import com.obtevia.enigma.R;
-import com.obtevia.enigma.device.entity.DeviceDataProperty;
-import com.obtevia.enigma.device.entity.DeviceIOData;
 import com.obtevia.enigma.entity.CollectionData;
 import com.obtevia.enigma.entity.DwellData;
-import com.obtevia.enigma.io.AbstractInOutData;
 import com.obtevia.enigma.io.InjectionData;
 
-import java.nio.charset.StandardCharsets;
 import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Date;
@@ -40,9 +36,8 @@ import java.util.TreeMap;
  * editable table, as a 3D chart and as device-indexed data. Subclasses give the data type, the
  * EEPROM addresses and the dwell and temperature tables.
  */
-public abstract class InjectionDataModel extends AbstractInOutData
-    implements TableModel, Chart3DModel, ColorProvider, InjectionData, Validator, IncOrDecCellDialog.ValueFilter,
-    DeviceIOData {
+public abstract class InjectionDataModel extends WordImageData
+    implements TableModel, Chart3DModel, ColorProvider, InjectionData, Validator, IncOrDecCellDialog.ValueFilter {
 	
 	static final int MIN_INJECTION_FOR_COLOR = -2500;
 	static final int MAX_INJECTION_FOR_COLOR = 2500;
@@ -83,7 +78,6 @@ public abstract class InjectionDataModel extends AbstractInOutData
 	
 	private List<Integer> values = new ArrayList<Integer>();
 	private DwellData[] dwellDatas;
-	private DeviceDataProperty dataProperties = new DeviceDataProperty();
 
 	private Context context;
 	private BaseApplication application;
@@ -93,7 +87,6 @@ public abstract class InjectionDataModel extends AbstractInOutData
 	private Set<Chart3DModelListener> chart3DModelListeners = new HashSet<Chart3DModelListener>();
 	private Map<Integer, DrawingColor> colorMap = new TreeMap<Integer, DrawingColor>();
 	private CollectionData[] tempDatas;
-	private int targetMap = 0;
 	{
 		colorMap.put(-1500, new DrawingColor(0f, 0f, 1f));
 		colorMap.put(-700, new DrawingColor(0f, 1f, 0f));
@@ -727,19 +720,8 @@ public abstract class InjectionDataModel extends AbstractInOutData
 		return tempDatas;
 	}
 	
-	protected String to4HexString(int value) {
-		// The cast to short keeps only the low 16 bits, so -1 gives "FFFF" and 300 gives "012C".
-		return String.format("%1$04x", (short)value).toUpperCase();
-	}
-
-	/**
-	 * Four hex characters from offset, sign-extended from 16 bits: "FFFF" gives -1.
-	 */
-	private int intValueFrom4HexString(String value, int offset) throws NumberFormatException {
-		return (short) Integer.parseInt(value.substring(offset, offset + 4), 16);
-	}
-
-	private int getWordWithAddress(int address) {
+	@Override
+	protected int getWordWithAddress(int address) {
 		if (address < ADDRESS_DWELL) {
 			return getInjectionWithIndex(address / 2);
 		} else if (address < ADDRESS_TEMP) {
@@ -748,7 +730,8 @@ public abstract class InjectionDataModel extends AbstractInOutData
 		return getTempWithIndex((address - ADDRESS_TEMP) / 2);
 	}
 
-	private void setWordWithAddress(int value, int address) {
+	@Override
+	protected void setWordWithAddress(int value, int address) {
 		if (address < ADDRESS_DWELL) {
 			setInjectionWithIndex(value, address / 2);
 		} else if (address < ADDRESS_TEMP) {
@@ -759,21 +742,6 @@ public abstract class InjectionDataModel extends AbstractInOutData
 	}
 
 	@Override
-	public void setTargetMap(int targetMap) {
-		this.targetMap = targetMap;
-	}
-
-	@Override
-	public int getTargetMap() {
-		return targetMap;
-	}
-
-	@Override
-	public boolean hasTwoMap() {
-		return true;
-	}
-
-	@Override
 	public Integer getPropertyAddress() {
 		return ADDRESS_PROPERTY;
 	}
@@ -781,97 +749,6 @@ public abstract class InjectionDataModel extends AbstractInOutData
 	@Override
 	public Integer getBankCount() {
 		return 2;
-	}
-
-	/**
-	 * len is in bytes: below the header each word gives 4 hex characters, above it each byte 2.
-	 */
-	@Override
-	public String getStringWithOffset(int address, int len) {
-		if (address >= getPropertyAddress()) {
-			dataProperties.toBytes();
-			return new String(dataProperties.getBytes(address - getPropertyAddress(), len), StandardCharsets.ISO_8859_1);
-		}
-		StringBuffer sb = new StringBuffer();
-		for (int i = 0; i < len; i += 2) {
-			sb.append(to4HexString(getWordWithAddress(address + i)));
-		}
-		return sb.toString();
-	}
-
-	/**
-	 * Returns false at the first word that is not hex; the words before it are already set.
-	 */
-	@Override
-	public boolean setStringWithOffset(String value, int address) {
-		if (address >= getPropertyAddress()) {
-			dataProperties.setBytes(value.getBytes(StandardCharsets.ISO_8859_1), address - getPropertyAddress(), value.length() / 2);
-			return true;
-		}
-		try {
-			for (int i = 0; i < value.length(); i += 4) {
-				setWordWithAddress(intValueFrom4HexString(value, i), address + i / 2);
-			}
-		} catch (NumberFormatException e) {
-			return false;
-		}
-		return true;
-	}
-
-	/**
-	 * Header bytes are compared only when isStrict.
-	 */
-	@Override
-	public boolean compareStringWithOffset(String value, int address, boolean isStrict) {
-		if (address >= getPropertyAddress()) {
-			return !isStrict || value.equalsIgnoreCase(new String(dataProperties.getBytes(
-					address - getPropertyAddress(), value.length() / 2), StandardCharsets.ISO_8859_1));
-		}
-		try {
-			for (int i = 0; i < value.length(); i += 4) {
-				if ((short) getWordWithAddress(address + i / 2) != intValueFrom4HexString(value, i)) {
-					return false;
-				}
-			}
-		} catch (NumberFormatException e) {
-			return false;
-		}
-		return true;
-	}
-
-	/**
-	 * Writing stamps the current time.
-	 */
-	@Override
-	public void prepareWritingToDevice() {
-		dataProperties.fromData(this, nowDateString());
-	}
-
-	/**
-	 * Verifying expects the time saved with the data.
-	 */
-	@Override
-	public void prepareVerifyingToDevice() {
-		dataProperties.fromData(this, getSavedTime());
-	}
-
-	@Override
-	public void afterReadingFromDevice() {
-		dataProperties.toData(this);
-	}
-
-	@Override
-	public boolean afterVerifyingFromDevice() {
-		boolean same = dataProperties.matches(this);
-		if (!same) {
-			Logger.e(LOG_TAG, "header differs: " + dataProperties.title + "/" + dataProperties.savedTime);
-		}
-		return same;
-	}
-
-	@Override
-	public String getDeviceSavedTime() {
-		return dataProperties.savedTime;
 	}
 
 	@Override
