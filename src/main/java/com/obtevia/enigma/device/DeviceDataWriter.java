@@ -14,10 +14,6 @@ import java.io.UnsupportedEncodingException;
 public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
     private final static String LOG_TAG = "DeviceDataWriter";
 
-    /**
-     * The 0x0540, 0x0600, 0x0800 and 0x0D40 literals in onDataArrived repeat these values, so
-     * change both places together.
-     */
     static final int valueDataAddress = 0x0000;
     static final int dwellDataAddress = 0x0540;
     static final int parameterDataAddress = 0x0600;
@@ -54,9 +50,9 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
     private boolean inRewiting;
     private int retry;
     private int lastCheckSum;
-    private boolean writenToBom;
+    private boolean writenToRom;
     protected String lastWriten;
-    private boolean writenToBomByteData;
+    private boolean writenToRomByteData;
 
     static final int MAX_RETRY = 3;
 
@@ -95,7 +91,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
     
     private boolean writeToBuffer(int index, int count) {
     	inRewiting = false;
-    	writenToBom = false;
+    	writenToRom = false;
     	StringBuffer sb = new StringBuffer();
     	// The second area reuses buffer addresses from 0. For example, currentIndex 0x0810 is sent
     	// as address 0x0010.
@@ -130,7 +126,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
     
     private boolean writeDwellToBuffer(int index, int count) {
         inRewiting = false;
-        writenToBom = false;
+        writenToRom = false;
         StringBuffer sb = new StringBuffer();
         int address=(currentIndex<endDataAddress)?currentIndex:currentIndex-endDataAddress;
         this.lastWriten = to4HexString(address);
@@ -158,7 +154,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
     
     protected boolean writeByteToBuffer(int index, int count) {
     	inRewiting = false;
-        writenToBom = false;
+        writenToRom = false;
         StringBuffer sb = new StringBuffer();
         int address=(currentIndex<endDataAddress)?currentIndex:currentIndex-endDataAddress;
         this.lastWriten = to4HexString(address);
@@ -181,7 +177,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 	}
     
     private boolean writeToRom(int address) {
-        writenToBom = true;
+        writenToRom = true;
         // The first area commits with the EEPROM address for index 0, the second with the one for
         // endDataAddress.
         int index = (address<=endDataAddress)?0:endDataAddress;
@@ -208,12 +204,12 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
         // Device error replies end the run without a retry.
         if (s.startsWith("E2")) {
             if (callback != null && !isCanceled())
-                callback.onErrored(this, new DeviceTransmitError(3));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_BUSY));
             return;
         }
         if (s.startsWith("E1")) {
             if (callback != null && !isCanceled()) {
-                callback.onErrored(this, new DeviceTransmitError(4));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_REFUSED));
             }
             return;
         }
@@ -232,7 +228,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
                     initialBuffer(0);
                 } else {
                     if (callback == null || isCanceled()) return;
-                    callback.onErrored(this, new DeviceTransmitError(2));
+                    callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
                 }
                 return;
             }
@@ -242,7 +238,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
                     initialBuffer(0);
                 } else {
                     if (callback == null || isCanceled()) return;
-                    callback.onErrored(this, new DeviceTransmitError(8));
+                    callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
                 }
                 return;
             }
@@ -252,18 +248,18 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
                     initialBuffer(0);
                 } else {
                     if (callback == null || isCanceled()) return;
-                    callback.onErrored(this, new DeviceTransmitError(2));
+                    callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
                 }
                 return;
             }
-        } else if (writenToBom) {
+        } else if (writenToRom) {
 	        if (!RESULT_WRITE_ROM.equals(s.substring(0, RESULT_WRITE_ROM.length()))) {
 		        if (retry < MAX_RETRY) {
 			        retry++;
 			        initialBuffer(0);
 		        } else {
 			        if (callback == null || isCanceled()) return;
-			        callback.onErrored(this, new DeviceTransmitError(2));
+			        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		        }
 		        return;
 	        }
@@ -273,7 +269,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 			        initialBuffer(0);
 		        } else {
 			        if (callback == null || isCanceled()) return;
-			        callback.onErrored(this, new DeviceTransmitError(8));
+			        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 		        }
 		        return;
 	        }
@@ -283,7 +279,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 			        initialBuffer(0);
 		        } else {
 			        if (callback == null || isCanceled()) return;
-			        callback.onErrored(this, new DeviceTransmitError(2));
+			        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		        }
 		        return;
 	        }
@@ -294,7 +290,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 			        initialBuffer(0);
 		        } else {
 			        if (callback == null || isCanceled()) return;
-			        callback.onErrored(this, new DeviceTransmitError(2));
+			        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		        }
 		        return;
 	        }
@@ -304,7 +300,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 			        initialBuffer(0);
 		        } else {
 			        if (callback == null || isCanceled()) return;
-			        callback.onErrored(this, new DeviceTransmitError(8));
+			        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 		        }
 		        return;
 	        }
@@ -314,7 +310,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 			        initialBuffer(0);
 		        } else {
 			        if (callback == null || isCanceled()) return;
-			        callback.onErrored(this, new DeviceTransmitError(7));
+			        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.ADDRESS_MISMATCH));
 		        }
 		        return;
 	        }
@@ -327,7 +323,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 			        initialBuffer(0);
 		        } else {
 			        if (callback == null || isCanceled()) return;
-			        callback.onErrored(this, new DeviceTransmitError(2));
+			        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		        }
 		        return;
 	        }
@@ -337,7 +333,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 			        initialBuffer(0);
 		        } else {
 			        if (callback == null || isCanceled()) return;
-			        callback.onErrored(this, new DeviceTransmitError(11));
+			        callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.CHECKSUM_MISMATCH));
 		        }
 		        return;
 	        }
@@ -349,7 +345,7 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
         // After the second-area initialization, currentIndex is also 0x0800. The !inRewiting test
         // keeps that reply from being taken as the end of the first area.
         if (currentIndex==endDataAddress && !inRewiting) {
-            if (writenToBom) {
+            if (writenToRom) {
                 // Values past 0x0540 bytes continue in the second area. 672 values (1344 bytes)
                 // finish here, while 673 need the second area.
                 if (deviceData.getCount()*2 > dwellDataAddress) {
@@ -363,14 +359,14 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
             return;
         }
         if (currentIndex>=end2ndDataAddress) {
-            if (writenToBom) {
+            if (writenToRom) {
                 completed();
             } else {
                 writeToRom(end2ndDataAddress);
             }
             return;
         }
-        if (currentIndex>=0 && currentIndex<0x0540) {
+        if (currentIndex>=0 && currentIndex<dwellDataAddress) {
 	        // There are two bytes per value, so currentIndex 0x0020 is value 16. When the values
 	        // run out, the dwell area follows.
 	        int index = currentIndex/2;
@@ -378,37 +374,37 @@ public abstract class DeviceDataWriter extends AbstractDeviceTransmit {
 		        writeToBuffer(index, MAX_ELEMENT_IN_BUFFER);
 		        return;
 	        }
-	        currentIndex = 0x0540;
+	        currentIndex = dwellDataAddress;
         }
-        if (currentIndex>=0x0540 && currentIndex<0x0600) {
+        if (currentIndex>=dwellDataAddress && currentIndex<parameterDataAddress) {
             // The dwell area holds (0x0600 - 0x0540) / 2 = 96 elements.
-            int index = (currentIndex -0x0540)/2;
+            int index = (currentIndex -dwellDataAddress)/2;
             if (index < deviceData.getDwellCount()) {
                 writeDwellToBuffer(index, MAX_ELEMENT_IN_BUFFER);
                 return;
             }
-            currentIndex = 0x0600;
+            currentIndex = parameterDataAddress;
         }
-        if (currentIndex>=0x0600 && currentIndex<0x0800) {
+        if (currentIndex>=parameterDataAddress && currentIndex<endDataAddress) {
 	        // There is one index per byte, so up to 512 bytes fit before 0x0800.
-	        int index = currentIndex - 0x0600;
+	        int index = currentIndex - parameterDataAddress;
 	        if (index < deviceData.getByteDataCount()) {
 		        writeByteToBuffer(index, MAX_BYTE_IN_BUFFER);
 		        return;
 	        }
-	        currentIndex = 0x0800;
+	        currentIndex = endDataAddress;
         }
-        if (currentIndex>=0x0800 && currentIndex<0x0d40) {
+        if (currentIndex>=endDataAddress && currentIndex<end2ndDataAddress) {
             // the second area continues with the values after those stored below the dwell data
-            int index = (currentIndex - 0x0800+0x540)/2;
+            int index = (currentIndex - endDataAddress+dwellDataAddress)/2;
 	        // For example, 0x0800 gives value 672 and 0x0810 gives value 680.
 	        // Second-area values go only after the first area is stored: from its "I" reply
 	        // (inRewiting) or a later block. Data ending below 0x0800 first stores the first area.
-	        if (index < deviceData.getCount() && (inRewiting || currentIndex > 0x800)) {
+	        if (index < deviceData.getCount() && (inRewiting || currentIndex > endDataAddress)) {
                 writeToBuffer(index, MAX_ELEMENT_IN_BUFFER);
-	        } else if (writenToBom) {
+	        } else if (writenToRom) {
 		        completed();
-	        } else if (currentIndex > 0x800) {
+	        } else if (currentIndex > endDataAddress) {
 		        writeToRom(end2ndDataAddress);
 	        } else {
 		        writeToRom(valueDataAddress);

@@ -62,13 +62,13 @@ public class DeviceReader extends AbstractDeviceTransmit {
 	public void onDataArrived(String s) {
 		if (s.startsWith("E2")) {
 			if (callback != null && !isCanceled()) {
-                callback.onErrored(this, new DeviceTransmitError(3));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_BUSY));
             }
 			return;
 		}
 		if (s.startsWith("E1")) {
 			if (callback != null && !isCanceled()) {
-                callback.onErrored(this, new DeviceTransmitError(4));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_REFUSED));
             }
 			return;
 		}
@@ -76,11 +76,9 @@ public class DeviceReader extends AbstractDeviceTransmit {
             // ignored
             return;
         }
-        final int addressLength = "r".length()+4+":".length();
-        final int startIndex = addressLength;
-        int CheckSumStartIndex = RESULT_READ_ROM.length();
+        final int startIndex = "r".length()+4+":".length();
 
-		if (!RESULT_READ_ROM.equals(s.substring(0, CheckSumStartIndex))) {
+		if (!RESULT_READ_ROM.equals(s.substring(0, RESULT_READ_ROM.length()))) {
 			if (retry < MAX_RETRY) {
 				retry++;
 				s_retry = null;
@@ -89,7 +87,7 @@ public class DeviceReader extends AbstractDeviceTransmit {
 				requestToRom(currentIndex);
 			} else {
                 if (callback == null || isCanceled()) return;
-                callback.onErrored(this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			}
 			return;
 		}
@@ -100,7 +98,7 @@ public class DeviceReader extends AbstractDeviceTransmit {
 				requestToRom(currentIndex);
 			} else {
                 if (callback == null || isCanceled()) return;
-                callback.onErrored(this, new DeviceTransmitError(8));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 			}
 			return;
 		}
@@ -113,7 +111,7 @@ public class DeviceReader extends AbstractDeviceTransmit {
 				requestToRom(currentIndex);
 			} else {
                 if (callback == null || isCanceled()) return;
-                callback.onErrored(this, new DeviceTransmitError(7));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.ADDRESS_MISMATCH));
 			}
 			return;
 		}
@@ -131,7 +129,7 @@ public class DeviceReader extends AbstractDeviceTransmit {
 		} catch (NumberFormatException e) {
             // An unparsable checksum ends the read without a retry.
             if (callback == null || isCanceled()) return;
-            callback.onErrored(this, new DeviceTransmitError(2));
+            callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			return;
 		}
 		if (checkSum != total % 0x10000) {
@@ -141,7 +139,7 @@ public class DeviceReader extends AbstractDeviceTransmit {
 				requestToRom(currentIndex);
 			} else {
                 if (callback == null || isCanceled()) return;
-                callback.onErrored(this, new DeviceTransmitError(11));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.CHECKSUM_MISMATCH));
 			}
 			return;
 		}
@@ -156,7 +154,7 @@ public class DeviceReader extends AbstractDeviceTransmit {
 					requestToRom(currentIndex);
 				} else {
                     if (callback == null || isCanceled()) return;
-                    callback.onErrored(this, new DeviceTransmitError(2));
+                    callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 				}
 				return;
 			}

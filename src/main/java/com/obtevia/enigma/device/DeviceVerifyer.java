@@ -65,29 +65,27 @@ public class DeviceVerifyer extends AbstractDeviceTransmit {
 	@Override
 	public void onDataArrived(String s) {
 		if (s.startsWith("E2")) {
-			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(3));
+			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_BUSY));
 			return;
 		}
 		if (s.startsWith("E1")) {
-			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(4));
+			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_REFUSED));
 			return;
 		}
 		if (s.startsWith("S")) {
             // ignored
             return;
         }
-        final int addressLength = "r".length()+4+":".length();
-        final int startIndex = addressLength;
-        final int CheckSumStartIndex = RESULT_READ_ROM.length();
+        final int startIndex = "r".length()+4+":".length();
 
-		if (!RESULT_READ_ROM.equals(s.substring(0, CheckSumStartIndex))) {
+		if (!RESULT_READ_ROM.equals(s.substring(0, RESULT_READ_ROM.length()))) {
 			if (retry < MAX_RETRY) {
 				retry++;
 				s_retry = null;
 				requestToRom(currentIndex);
 			} else {
                 if (callback == null || isCanceled()) return;
-                callback.onErrored(this, new DeviceTransmitError(2));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			}
 			return;
 		}
@@ -98,7 +96,7 @@ public class DeviceVerifyer extends AbstractDeviceTransmit {
                 requestToRom(currentIndex);
 			} else {
                 if (callback == null || isCanceled()) return;
-                callback.onErrored(this, new DeviceTransmitError(8));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 			}
 			return;
 		}
@@ -110,7 +108,7 @@ public class DeviceVerifyer extends AbstractDeviceTransmit {
 				requestToRom(currentIndex);
 			} else {
                 if (callback == null || isCanceled()) return;
-                callback.onErrored(this, new DeviceTransmitError(7));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.ADDRESS_MISMATCH));
 			}
 			return;
 		}
@@ -127,7 +125,7 @@ public class DeviceVerifyer extends AbstractDeviceTransmit {
 		} catch (NumberFormatException e) {
             // An unparsable checksum ends the verify without a retry.
             if (callback == null || isCanceled()) return;
-            callback.onErrored(this, new DeviceTransmitError(2));
+            callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			return;
 		}
 		// This is the same 16-bit sum as in DeviceReader, over the 70 characters before the
@@ -139,7 +137,7 @@ public class DeviceVerifyer extends AbstractDeviceTransmit {
 				requestToRom(currentIndex);
 			} else {
                 if (callback == null || isCanceled()) return;
-                callback.onErrored(this, new DeviceTransmitError(11));
+                callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.CHECKSUM_MISMATCH));
 			}
 			return;
 		}
@@ -171,8 +169,7 @@ public class DeviceVerifyer extends AbstractDeviceTransmit {
 	private void onComplete(boolean completed) {
 		if (checkNote) {
 			if (completed) {
-                boolean isGoodFirm = deviceData.afterVerifyingFromDevice();
-				completed = isGoodFirm;
+				completed = deviceData.afterVerifyingFromDevice();
 			}
 		}
 		if (completed) {

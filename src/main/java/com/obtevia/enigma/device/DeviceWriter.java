@@ -48,8 +48,8 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 	 */
 	private int retry = 0;
 	
-	public DeviceWriter(SocketStringTransmit transmit, DeviceTransmitCallback callback, String endMark) {
-		super(transmit, callback, endMark);
+	public DeviceWriter(SocketStringTransmit transmit, DeviceTransmitCallback callback, String socketNo) {
+		super(transmit, callback, socketNo);
 	}
 	
 	public void setDeviceData(DeviceIOData value) {
@@ -86,7 +86,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 		char[] bytes = builder.toString().toCharArray();
 		int checksum = 0;
 		for (int i = 0; i < builder.length(); i++) {
-			checksum += (int)bytes[i];
+			checksum += bytes[i];
 		}
 		// e.g. a character sum of 65541 gives 5.
 		lastCheckSum = checksum % (64 * 1024);
@@ -116,11 +116,11 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 	@Override
 	public void onDataArrived(String s) {
 		if (s.startsWith("E2")) {
-			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(3));
+			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_BUSY));
 			return;
 		}
 		if (s.startsWith("E1")) {
-			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(4));
+			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_REFUSED));
 			return;
 		}
 		if (s.startsWith("S")) {
@@ -136,7 +136,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 					retry++;
 					initialBuffer(0);
 				} else {
-					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(8));
+					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 				}
 				return;
 			}
@@ -147,7 +147,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 					retry++;
 					initialBuffer(0);
 				} else {
-					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(8));
+					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 				}
 				return;
 			}
@@ -161,7 +161,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 					retry++;
 					initialBuffer(0);
 				} else {
-					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(2));
+					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 				}
 				return;
 			}
@@ -170,7 +170,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 					retry++;
 					initialBuffer(0);
 				} else {
-					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(11));
+					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.CHECKSUM_MISMATCH));
 				}
 				return;
 			}
@@ -181,7 +181,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 					retry++;
 					initialBuffer(0);
 				} else {
-					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(8));
+					if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 				}
 				return;
 			}
@@ -193,7 +193,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 				retry++;
 				initialBuffer(0);
 			} else {
-				if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(2));
+				if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			}
 			return;
 		}
@@ -204,7 +204,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 			if (!initializedToBuf) {
 				if (currentIndex < getTotalCount()) {
 					if (!initialBuffer(currentIndex)) {
-						callback.onErrored(this, new DeviceTransmitError(1));
+						callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.SEND_FAILED));
 					}
 				} else {
 					completed();
@@ -214,7 +214,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 				// currentIndex has already moved past the block, so subtracting 1 addresses the
 				// block just filled.
 				if (!writeToRom(currentIndex - 1)) {
-					callback.onErrored(this, new DeviceTransmitError(1));
+					callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.SEND_FAILED));
 				}
 				return;
 			}
@@ -222,7 +222,7 @@ public class DeviceWriter extends AbstractDeviceTransmit {
 		
 		//write to buffer
 		if (!writeToBuffer()) {
-			callback.onErrored(this, new DeviceTransmitError(1));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.SEND_FAILED));
 		} else {
 			// Set only after a successful send, so a "B" reply before the first buffer write is
 			// rejected.

@@ -14,8 +14,8 @@ public class FunctionWriter extends DeviceDataWriter {
 	
 	boolean writenByteData = false;
 
-	public FunctionWriter(SocketStringTransmit transmit, DeviceTransmitCallback callback, String endMark) {
-		super(transmit, callback, endMark);
+	public FunctionWriter(SocketStringTransmit transmit, DeviceTransmitCallback callback, String socketNo) {
+		super(transmit, callback, socketNo);
 	}
 	
 	public void setParameters(FunctionParameters value) {
@@ -31,14 +31,14 @@ public class FunctionWriter extends DeviceDataWriter {
 	}
 	
 	@Override
-	protected boolean writeByteToBuffer(int bank, int bankIndex) {
-		currentByteOffset = bank;
+	protected boolean writeByteToBuffer(int index, int count) {
+		currentByteOffset = index;
 		StringBuffer builder = new StringBuffer();
-		builder.append("b" + this.connectionSocketNo + ":" + to4HexString(getByteDataAddress() + bank) + ":");
+		builder.append(REQUEST_WRITE_BUFFER + this.connectionSocketNo + ":" + to4HexString(getByteDataAddress() + index) + ":");
 		builder.append(StringUtils.repeat("20", LEN_PATHWORD));
 		// Keeps the request without its "b", socket number and colon. With socket "07", 4
 		// characters are dropped, leaving "<address>:<data>".
-		lastWriten = builder.toString().substring("b".length() + this.connectionSocketNo.length() + ":".length());
+		lastWriten = builder.toString().substring(REQUEST_WRITE_BUFFER.length() + this.connectionSocketNo.length() + ":".length());
 		writenByteData = true;
 		Logger.v(LOG_TAG, "write val - " + builder.toString());
 		return write(builder.toString());

@@ -24,8 +24,8 @@ public class ModeReader extends AbstractDeviceTransmit {
 	private ModeAttribute modeAttribute;
 		
 	public ModeReader(SocketStringTransmit transmit,
-			DeviceTransmitCallback callback, String endMark) {
-		super(transmit, callback, endMark);
+			DeviceTransmitCallback callback, String socketNo) {
+		super(transmit, callback, socketNo);
 	}
 	
 	@Override
@@ -44,11 +44,11 @@ public class ModeReader extends AbstractDeviceTransmit {
 		if (isCanceled()) return;
 		
 		if (s.startsWith("E2")) {
-			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(3));
+			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_BUSY));
 			return;
 		}
 		if (s.startsWith("E1")) {
-			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(4));
+			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_REFUSED));
 			return;
 		}
 
@@ -57,8 +57,7 @@ public class ModeReader extends AbstractDeviceTransmit {
 		// without a callback.
 		if (s.length() != RESULT_READ_COUNT) return;
 
-		String val = s.substring(0, RESULT_READ.length());
-		if (! val.equalsIgnoreCase(RESULT_READ)) return;
+		if (! s.substring(0, RESULT_READ.length()).equalsIgnoreCase(RESULT_READ)) return;
 			
 		s = s.substring(RESULT_READ.length());
 		CSVParser parser = new CSVParser();
@@ -73,13 +72,13 @@ public class ModeReader extends AbstractDeviceTransmit {
 			if (callback != null && !isCanceled()) 	callback.onCompleted(this);
 		} catch (IOException e) {
 			Logger.e("StatusReader", "error in receiving result.", e);
-			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(2));
+			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		} catch (NumberFormatException e) {
 			Logger.e("StatusReader", "number format error in receiving result.", e);
-			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(2));
+			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		} catch (IllegalArgumentException e) {
 			Logger.e("StatusReader", "unknown running status - " + values[0], e);
-			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(2));
+			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		}
 	}
 	

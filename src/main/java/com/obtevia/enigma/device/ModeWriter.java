@@ -28,8 +28,8 @@ public class ModeWriter extends AbstractDeviceTransmit {
 
 	private ModeAttribute modeAttribute;
 
-	public ModeWriter(SocketStringTransmit transmit, DeviceTransmitCallback callback, String endMark) {
-		super(transmit, callback, endMark);
+	public ModeWriter(SocketStringTransmit transmit, DeviceTransmitCallback callback, String socketNo) {
+		super(transmit, callback, socketNo);
 		// Created here so setChangeMode can be called before start.
 		modeAttribute = new ModeAttribute();
 	}
@@ -62,11 +62,11 @@ public class ModeWriter extends AbstractDeviceTransmit {
 	@Override
 	public void onDataArrived(String s) {
 		if (s.startsWith("E2")) {
-			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(3));
+			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_BUSY));
 			return;
 		}
 		if (s.startsWith("E1")) {
-			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(4));
+			if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_REFUSED));
 			return;
 		}
 		if (s.startsWith("S")) {
@@ -82,7 +82,7 @@ public class ModeWriter extends AbstractDeviceTransmit {
 				retry++;
 				writeMode();
 			} else {
-				if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(2));
+				if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			}
 			return;
 		}
@@ -92,7 +92,7 @@ public class ModeWriter extends AbstractDeviceTransmit {
 				retry++;
 				writeMode();
 			} else {
-				if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(8));
+				if (callback != null && !isCanceled()) 	callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 			}
 			return;
 		}
@@ -110,13 +110,13 @@ public class ModeWriter extends AbstractDeviceTransmit {
 			if (callback != null && !isCanceled()) 	callback.onCompleted(this);
 		} catch (IOException e) {
 			Logger.e("StatusReader", "error in receiving result.", e);
-			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(2));
+			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		} catch (NumberFormatException e) {
 			Logger.e("StatusReader", "number format error in receiving result.", e);
-			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(2));
+			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		} catch (IllegalArgumentException e) {
 			Logger.e("StatusReader", "unknown running status - " + values[0], e);
-			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(2));
+			if (callback != null && !isCanceled()) callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 		}
 	}
 }

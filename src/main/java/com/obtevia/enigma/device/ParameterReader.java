@@ -38,11 +38,11 @@ public class ParameterReader extends AbstractDeviceTransmit {
 	public void onDataArrived(String s) {
 		if (callback == null || isCanceled()) return;
 		if (s.startsWith("E2")) {
-			callback.onErrored(this, new DeviceTransmitError(3));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_BUSY));
 			return;
 		}
 		if (s.startsWith("E1")) {
-			callback.onErrored(this, new DeviceTransmitError(4));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_REFUSED));
 			return;
 		}
 		if (s.startsWith("S")) {
@@ -51,11 +51,11 @@ public class ParameterReader extends AbstractDeviceTransmit {
 		}
 		Logger.v("ParameterReader", "onDataArrived, val = " + s);
 		if (!s.startsWith(RESULT_READ)) {
-			callback.onErrored(this, new DeviceTransmitError(2));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			return;
 		}
 		if (s.length() != RESULT_READ.length() + 4 * parameters.getCount()) {
-			callback.onErrored(this, new DeviceTransmitError(8));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 			return;
 		}
 		try {
@@ -63,7 +63,7 @@ public class ParameterReader extends AbstractDeviceTransmit {
 				parameters.setValueWithIndex(i, intValueFrom4HexString(s, RESULT_READ.length() + 4 * i));
 			}
 		} catch (NumberFormatException e) {
-			callback.onErrored(this, new DeviceTransmitError(2));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			return;
 		}
 		callback.onCompleted(this);

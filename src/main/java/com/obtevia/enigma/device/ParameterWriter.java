@@ -14,8 +14,8 @@ public class ParameterWriter extends DeviceDataWriter {
 	
 	boolean writenByteData = false;
 
-	public ParameterWriter(SocketStringTransmit transmit, DeviceTransmitCallback callback, String endMark) {
-		super(transmit, callback, endMark);
+	public ParameterWriter(SocketStringTransmit transmit, DeviceTransmitCallback callback, String socketNo) {
+		super(transmit, callback, socketNo);
 	}
 	
 	public void setParameters(DeviceParameters value) {
@@ -31,14 +31,14 @@ public class ParameterWriter extends DeviceDataWriter {
 	}
 	
 	@Override
-	protected boolean writeByteToBuffer(int bank, int bankIndex) {
-		currentByteOffset = bank;
+	protected boolean writeByteToBuffer(int index, int count) {
+		currentByteOffset = index;
 		StringBuffer builder = new StringBuffer();
-		builder.append("b" + this.connectionSocketNo + ":" + to4HexString(getByteDataAddress() + bank) + ":");
+		builder.append(REQUEST_WRITE_BUFFER + this.connectionSocketNo + ":" + to4HexString(getByteDataAddress() + index) + ":");
 		builder.append(StringUtils.repeat("20", LEN_PATHWORD));
 		// Strips the leading "b", socket number and colon, e.g. 4 characters for socket "07", so
 		// only "<address>:<data>" remains.
-		lastWriten = builder.toString().substring("b".length() + this.connectionSocketNo.length() + ":".length());
+		lastWriten = builder.toString().substring(REQUEST_WRITE_BUFFER.length() + this.connectionSocketNo.length() + ":".length());
 		writenByteData = true;
 		Logger.v(LOG_TAG, "write val - " + builder.toString());
 		return write(builder.toString());

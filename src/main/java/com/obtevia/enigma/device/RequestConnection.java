@@ -28,14 +28,14 @@ public class RequestConnection extends AbstractDeviceTransmit {
     public boolean modelChanged;
     public boolean canChangeModel;
 
-	public RequestConnection(SocketStringTransmit transmit, String endMark, String[] models, int maxVersion) {
-		super(transmit, endMark);
+	public RequestConnection(SocketStringTransmit transmit, String socketNo, String[] models, int maxVersion) {
+		super(transmit, socketNo);
 		this.models = models;
 		this.maxVersion = maxVersion;
 	}
 	
-	public RequestConnection(SocketStringTransmit transmit, DeviceTransmitCallback callback, String endMark, String[] models, int maxVersion) {
-		super(transmit, callback, endMark);
+	public RequestConnection(SocketStringTransmit transmit, DeviceTransmitCallback callback, String socketNo, String[] models, int maxVersion) {
+		super(transmit, callback, socketNo);
 		this.models = models;
 		this.maxVersion = maxVersion;
 	}
@@ -70,26 +70,26 @@ public class RequestConnection extends AbstractDeviceTransmit {
 
 	@Override
 	public void onDataArrived(String s) {
-		Logger.v("RequestConnection", "onDataArrived = " + s);
+		Logger.v(LOG_TAG, "onDataArrived = " + s);
 
 		if (s.startsWith("E2")) {
-			callback.onErrored(this, new DeviceTransmitError(3));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_BUSY));
 			return;
 		}
 		if (s.startsWith("E1")) {
-			callback.onErrored(this, new DeviceTransmitError(4));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_REFUSED));
 			return;
 		}
 		if (s.startsWith("V")) {
 			if (!parseResult(s)) {
-				callback.onErrored(this, new DeviceTransmitError(2));
+				callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 				return;
 			}
 			// A model outside the list is accepted only when canChangeModel is set, and is then
 			// flagged through modelChanged.
 			if (!isAvailableModel(model)) {
 				if (!canChangeModel) {
-					callback.onErrored(this, new DeviceTransmitError(5));
+					callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.MODEL_NOT_AVAILABLE));
 					return;
 				}
 		    	modelChanged = true;
@@ -97,7 +97,7 @@ public class RequestConnection extends AbstractDeviceTransmit {
 			// Combined as version*100+minor, e.g. "01.05" gives 105. Only values above maxVersion
 			// are rejected.
 			if (version * 100 + minorVersion > maxVersion) {
-				callback.onErrored(this, new DeviceTransmitError(6));
+				callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.VERSION_TOO_NEW));
 				return;
 			}
 			// Mode is checked only when a model list is given. "P" is reported through
@@ -109,7 +109,7 @@ public class RequestConnection extends AbstractDeviceTransmit {
 			callback.onCompleted(this);
 			return;
 		}
-		callback.onErrored(this, new DeviceTransmitError(2));
+		callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 	}
 	
 	private boolean parseResult(String value) {

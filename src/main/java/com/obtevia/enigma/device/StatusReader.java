@@ -34,26 +34,26 @@ public class StatusReader extends AbstractDeviceTransmit {
 	public void onDataArrived(String s) {
 		if (callback == null || isCanceled()) return;
 		if (s.startsWith("E2")) {
-			callback.onErrored(this, new DeviceTransmitError(3));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_BUSY));
 			return;
 		}
 		if (s.startsWith("E1")) {
-			callback.onErrored(this, new DeviceTransmitError(4));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.DEVICE_REFUSED));
 			return;
 		}
 		Logger.v("StatusReader", "onDataArrived, val = " + s);
 		if (!s.startsWith(RESULT_READ)) {
-			callback.onErrored(this, new DeviceTransmitError(2));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			return;
 		}
 		if (s.length() != RESULT_READ_COUNT) {
-			callback.onErrored(this, new DeviceTransmitError(8));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.LENGTH_MISMATCH));
 			return;
 		}
 		try {
 			status = intValueFrom4HexString(s, RESULT_READ.length());
 		} catch (NumberFormatException e) {
-			callback.onErrored(this, new DeviceTransmitError(2));
+			callback.onErrored(this, new DeviceTransmitError(DeviceTransmitError.BAD_REPLY));
 			return;
 		}
 		callback.onCompleted(this);
