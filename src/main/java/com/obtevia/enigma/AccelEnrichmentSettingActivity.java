@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v4.app.DialogFragment;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
@@ -323,18 +324,18 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
   protected void addOptionMenuItem(SubMenu menu){
     super.addOptionMenuItem(menu);
 
-    menu.add(1, R.id.action_detail, 1, "detail");
-    menu.add(1, R.id.action_datalist, 2, "datalist");
-    menu.add(1, R.id.action_save_data, 3, "savedata");
-    menu.add(1, R.id.action_init_data, 4, "initdata");
+    menu.add(Menu.FIRST, R.id.action_detail, 1, "detail");
+    menu.add(Menu.FIRST, R.id.action_datalist, 2, "datalist");
+    menu.add(Menu.FIRST, R.id.action_save_data, 3, "savedata");
+    menu.add(Menu.FIRST, R.id.action_init_data, 4, "initdata");
 
     // The order values, not the add order, set the display order: read 10, write 11, verify 12,
     // connect 13, disconnect 14.
-    menu.add(1, R.id.action_connect_device, 13, "device_list");
-    menu.add(1, R.id.action_write, 11, "write");
-    menu.add(1, R.id.action_read, 10, "read");
-    menu.add(1, R.id.action_verify, 12, "verify");
-    menu.add(1, R.id.action_disconnect_device, 14, "disconnect_device");
+    menu.add(Menu.FIRST, R.id.action_connect_device, 13, "device_list");
+    menu.add(Menu.FIRST, R.id.action_write, 11, "write");
+    menu.add(Menu.FIRST, R.id.action_read, 10, "read");
+    menu.add(Menu.FIRST, R.id.action_verify, 12, "verify");
+    menu.add(Menu.FIRST, R.id.action_disconnect_device, 14, "disconnect_device");
     
     for(int i = 0; i < menu.size(); ++i){
       MenuItem item = menu.getItem(i);
@@ -898,16 +899,16 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
       // wide and 750 px high. In landscape the height would be 500.
       if(DeviceUtils.pxTpDpi(width, this) > MAX_CHART_VIEW_WIDTH){
         params.width = DeviceUtils.dpiToPx(MAX_CHART_VIEW_WIDTH, this);
-        params.height = (int)((float)params.width * CHART_ASPECT_RATIO_WHEN_LANDSCAPE);
+        params.height = (int)(params.width * CHART_ASPECT_RATIO_WHEN_LANDSCAPE);
       } else {
-        params.height = (int)((float)width * CHART_ASPECT_RATIO_WHEN_LANDSCAPE);
+        params.height = (int)(width * CHART_ASPECT_RATIO_WHEN_LANDSCAPE);
       }
     } else {
       if(DeviceUtils.pxTpDpi(width, this) > MAX_CHART_VIEW_WIDTH){
         params.width = DeviceUtils.dpiToPx(MAX_CHART_VIEW_WIDTH, this);
-        params.height = (int)((float)params.width * CHART_ASPECT_RATIO_WHEN_PORTRAIT);
+        params.height = (int)(params.width * CHART_ASPECT_RATIO_WHEN_PORTRAIT);
       } else {
-        params.height = (int)((float)width * CHART_ASPECT_RATIO_WHEN_PORTRAIT);
+        params.height = (int)(width * CHART_ASPECT_RATIO_WHEN_PORTRAIT);
       }
     }
     chartView.setLayoutParams(params);
@@ -990,7 +991,7 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
     Spinner spinner = (Spinner)findViewById(R.id.pumpTimeSpinner);
     // Spinner items are seconds as Float; this turns the selection into whole milliseconds, e.g.
     // 0.25 becomes 250.
-    return Integer.valueOf((int)(((double)((Float)spinner.getSelectedItem()).floatValue()*1000.0)));
+    return (int)(((Float)spinner.getSelectedItem()).floatValue()*1000.0);
   }
 
   private void setPumpTime(int time){
@@ -1000,7 +1001,7 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
       // Keeps the last entry whose millisecond value is not above time, so with ascending entries
       // 100, 200, 300 a time of 250 selects 200. If no entry fits, the default index set above
       // stays selected.
-      if(time >= (int)(((double)((Float)spinner.getAdapter().getItem(i)).floatValue()*1000.0))){
+      if(time >= (int)(((Float)spinner.getAdapter().getItem(i)).floatValue()*1000.0)){
         spinner.setSelection(i);
       }
     }
@@ -1011,7 +1012,7 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
     Float[] list = new Float[entries.length];
     for(int i = 0; i < entries.length; ++i){
       // Converts stored milliseconds to the seconds shown in the spinner, e.g. 250 becomes 0.25.
-      list[i] = (float)((double)(float)entries[i] / 1000.0);
+      list[i] = (float)(entries[i] / 1000.0);
     }
     ArrayAdapter<Float> adapter = new ArrayAdapter<Float>(this, android.R.layout.simple_spinner_item, list);
     Spinner spinner = (Spinner)findViewById(R.id.pumpTimeSpinner);

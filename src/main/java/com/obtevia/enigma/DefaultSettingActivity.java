@@ -366,8 +366,7 @@ public class DefaultSettingActivity extends AbstractActivity implements AdapterV
 		settingNames.clear();
 		if (templateLists == null) return;
 		for (int i = 0; i < templateLists.size(); i++) {
-			String tmpTitle = templateLists.get(i).get("Title");
-			settingNames.add(tmpTitle);
+			settingNames.add(templateLists.get(i).get("Title"));
 		}
 
 	}

@@ -6,6 +6,7 @@ import android.content.Intent;
 import android.os.Bundle;
 import android.os.Handler;
 import android.support.v7.app.ActionBar;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.SubMenu;
 import android.view.View;
@@ -289,7 +290,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
 
         // Both action_chart and action_sheet are retitled "return" below, and both close this
         // screen.
-        subMenu.add(1, R.id.action_chart, 1, "return");
+        subMenu.add(Menu.FIRST, R.id.action_chart, 1, "return");
 
         for(int i = 0; i < subMenu.size(); i++) {
             MenuItem menuItem = subMenu.getItem(i);
@@ -447,7 +448,7 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
     }
 
     @Override
-    public void onStatus(AbstractDeviceTransmit operator, int engine) {
+    public void onStatus(AbstractDeviceTransmit operator, int progress) {
     }
 
     @Override
@@ -515,16 +516,16 @@ public class DwellActivity extends AbstractActivity implements ObservableScrollV
 
         // For example, a width of 1080 px, cells 200 px wide and margins of 15 px give 1080 / 230
         // = 4 columns.
-        int dualNum = width / (itemWidth + horMargin * 2);
+        int columnCount = width / (itemWidth + horMargin * 2);
         int itemCount = adapter.getCount();
 
-        gridView.setNumColumns(dualNum);
+        gridView.setNumColumns(columnCount);
 
         LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) gridView.getLayoutParams();
 
         // Rows are rounded up: 10 cells in 4 columns need 3 rows.
-        int rowCount = itemCount / dualNum;
-        if (itemCount % dualNum > 0) {
+        int rowCount = itemCount / columnCount;
+        if (itemCount % columnCount > 0) {
             rowCount++;
         }
         // With a cell height of 100 and a vertical margin of 15 px, 3 rows give 3 * (112 + 30) +

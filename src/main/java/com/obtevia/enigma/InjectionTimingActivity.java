@@ -266,7 +266,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
     protected void loadData() {
         super.loadData();
 
-        DataFile currentDataFile = ((DataManager) getDataManager()).getCurrentDataFile();
+        DataFile currentDataFile = getDataManager().getCurrentDataFile();
         getInOutData().setApplicationName(getApplicationName());
         String version = getInOutData().getVersion();
         String modelName = getInOutData().getModelName();
@@ -365,7 +365,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
         // When templates exist, the user picks one. Otherwise the user must confirm resetting to
         // default.
         if(((BaseApplication) getApplication()).hasTemplate()) {
-            selectTemplateDialogFragment fragment = selectTemplateDialogFragment.newInstance(((DataManager) getDataManager()).extractList("template"));
+            selectTemplateDialogFragment fragment = selectTemplateDialogFragment.newInstance(getDataManager().extractList("template"));
             fragment.show(getSupportFragmentManager(), "templateSelect");
         }
         else {
@@ -396,7 +396,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
     protected void doInitData() {
 
         BaseApplication app = (BaseApplication) this.getApplication();
-        DataManager dataManager = (DataManager) getDataManager();
+        DataManager dataManager = getDataManager();
 
         try {
             // On a read failure the error is shown and the model is left as it was.
@@ -424,9 +424,8 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
     @Override
     protected DataManager getDataManager() {
         // Each call builds a new manager, so it holds no state between calls.
-        DataManager dataManager = new InjectionTimingDataManager(this,
+        return new InjectionTimingDataManager(this,
                 (BaseApplication) this.getApplication());
-        return dataManager;
     }
 
     @Override
@@ -683,7 +682,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
             timer = null;
         }
 
-        DataManager dataManager = (DataManager) getDataManager();
+        DataManager dataManager = getDataManager();
         DataFile dataFile = dataManager.getCurrentDataFile();
         getInOutData().setTitle(dataFile.getDisplayName());
 
@@ -752,7 +751,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
 
         scheduleToReadDeviceStatus(false);
 
-        DataManager manager = (DataManager) getDataManager();
+        DataManager manager = getDataManager();
         try {
             // If renaming the current data after the read title fails, the read is dropped and
             // the current data loaded again, unchanged.
@@ -857,7 +856,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
 
         LinearLayout.LayoutParams gridLayout = (LinearLayout.LayoutParams) gridView.getLayoutParams();
         // This is ceiling division. For example, 10 cells in 4 columns gives 2 + 1 = 3 rows.
-        int lineCount = (int) (size / numColumns) + (size % numColumns > 0 ? 1 : 0);
+        int lineCount = size / numColumns + (size % numColumns > 0 ? 1 : 0);
         // The GridView gets a fixed height that covers every row, so the outer scroll view scrolls
         // the whole grid. For example, 3 rows of 100 px with 15 px vertical space gives 3 * (100 +
         // 12 + 30) + 10 = 436 px.
@@ -908,7 +907,7 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
 
     protected void doInitTemplateData(String title) {
 
-        DataManager dataManager = (DataManager) getDataManager();
+        DataManager dataManager = getDataManager();
         try {
             dataManager.copyDataFromExtract("template", title);
         } catch (Exception e ) {

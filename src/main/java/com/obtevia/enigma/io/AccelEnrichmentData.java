@@ -343,7 +343,7 @@ public class AccelEnrichmentData extends AbstractInOutData implements DeviceIODa
                 sb.append(new String(getByteValueWithOffset(address, len * 2), "ISO8859_1"));
             } catch (UnsupportedEncodingException e) {
                 for (int i = 0; i < len; ++i) {
-                    sb.append(new String(" "));
+                    sb.append(" ");
                 }
             }
         }
