@@ -293,10 +293,10 @@ public abstract class InjectionDataModel extends WordImageData
 	}
 
 	@Override
-	public int getY(int x, int y) {
-		// The chart's x is engine speed and its y argument is throttle, so they are swapped into
+	public int getY(int x, int z) {
+		// The chart's x is engine speed and its z argument is throttle, so they are swapped into
 		// getInjecton(tps, rpm).
-		return getInjecton(y, x);
+		return getInjecton(z, x);
 	}
 
 	@Override
@@ -315,19 +315,19 @@ public abstract class InjectionDataModel extends WordImageData
 	}
 
 	@Override
-	public String getAxisXName(int index) {
+	public String getAxisXName(int value) {
 		// Labels are shown in thousands of rpm, so 9500 becomes " 9".
-		return String.format("%1$2d", index/1000);
+		return String.format("%1$2d", value/1000);
 	}
 
 	@Override
-	public String getAxisYName(int index) {
-		return String.format("%-4d", index);
+	public String getAxisYName(int value) {
+		return String.format("%-4d", value);
 	}
 
 	@Override
-	public String getAxisZName(int index) {
-		return String.format("%1$3d", index);
+	public String getAxisZName(int value) {
+		return String.format("%1$3d", value);
 	}
 
 	@Override
@@ -434,16 +434,15 @@ public abstract class InjectionDataModel extends WordImageData
 	}
 
 	@Override
-	public Object getColumnName(int row) {
+	public Object getColumnName(int column) {
 		// Column 3 is labelled "1500".
-		return "" + (minEngineSpeed() + row * scaleOfEngineSpeed());
+		return "" + (minEngineSpeed() + column * scaleOfEngineSpeed());
 	}
 
 	@Override
-	public Object getRowName(int column) {
-		// The argument is a table row. Row 0 is labelled "100%" because of the flip.
-		int line = getRowCount();
-		return (line - column - 1) * this.scaleOfThrottlePosition() + "%";
+	public Object getRowName(int row) {
+		// Row 0 is labelled "100%" because of the flip.
+		return (getRowCount() - row - 1) * this.scaleOfThrottlePosition() + "%";
 	}
 
 	@Override
@@ -559,7 +558,7 @@ public abstract class InjectionDataModel extends WordImageData
 		if (index == null) {
 			return "";
 		}
-		Logger.v("InjectionDataModel", "get value  = " + values.get(index)
+		Logger.v(LOG_TAG, "get value  = " + values.get(index)
 				+ " at row/column = " + row + "/" + column + ",index = " + index);
 		
 		return values.get(index);
@@ -644,8 +643,8 @@ public abstract class InjectionDataModel extends WordImageData
 		// TPS のIndex * 一行の縦軸の数 +　 rpmのindex
 		
 		int tpsIndex = (tps- minThrottlePosition()) / scaleOfThrottlePosition();
-		int line = columnWithEngineSpeed(engineSpeed);
-		return indexOf(tpsIndex, line);
+		int column = columnWithEngineSpeed(engineSpeed);
+		return indexOf(tpsIndex, column);
 	}
 	
 	public int columnWithEngineSpeed(int engineSpeed) {
@@ -661,11 +660,11 @@ public abstract class InjectionDataModel extends WordImageData
 		return (tps-minThrottlePosition()) / scaleOfThrottlePosition();
 	}
 
-	public void setRunningAt(int x, int y) {
-		// Here x is the throttle position and y is the engine speed. The speed column is clamped
-		// to the last column, so speeds above the top bucket still highlight a cell.
-		int column = columnWithEngineSpeed(y);
-		int row = rowWithThrottlePosition(x);
+	public void setRunningAt(int tps, int engineSpeed) {
+		// The speed column is clamped to the last column, so speeds above the top bucket still
+		// highlight a cell.
+		int column = columnWithEngineSpeed(engineSpeed);
+		int row = rowWithThrottlePosition(tps);
 		int index = indexOf(row, column);
 		if (runningPosition == null || index != runningPosition) {
 			int preRunningRow = -1, preRunningColumn = 0;
