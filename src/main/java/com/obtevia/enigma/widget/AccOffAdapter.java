@@ -2,33 +2,17 @@ package com.obtevia.enigma.widget;
 
 import android.content.Context;
 
-import com.obtevia.enigma.R;
 import com.obtevia.enigma.entity.DwellData;
 
 /**
  * Acceleration-off percent (0 to 100) by engine speed, in R.layout.edit_dwell cells.
  */
-public class AccOffAdapter extends ValueRowAdapter<DwellData> {
+public class AccOffAdapter extends DwellSettingAdapter {
 
 	public AccOffAdapter(Context context, int layoutId, DwellData[] datas) {
-		super(context, layoutId, datas, R.id.dwellEngineSpeedTextView, R.id.dwellPercentEditText, R.id.dwellPercentUnitTextView, R.string.unit_percent, 0, 100);
+		super(context, layoutId, datas, 0);
 	}
 
-	@Override
-	int param(DwellData data) {
-		return data.engineSpeed;
-	}
-
-	@Override
-	int value(DwellData data) {
-		return data.percent;
-	}
-
-	public void setOnValueChanged(OnValueChanged listener) {
-		setListener(listener::dwellChanged);
-	}
-
-	public interface OnValueChanged {
-		void dwellChanged(Integer value, int position);
+	public interface OnValueChanged extends DwellSettingAdapter.OnValueChanged {
 	}
 }

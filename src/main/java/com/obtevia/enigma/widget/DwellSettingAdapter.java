@@ -11,7 +11,14 @@ import com.obtevia.enigma.entity.DwellData;
 public class DwellSettingAdapter extends ValueRowAdapter<DwellData> {
 
 	public DwellSettingAdapter(Context context, int layoutId, DwellData[] datas) {
-		super(context, layoutId, datas, R.id.dwellEngineSpeedTextView, R.id.dwellPercentEditText, R.id.dwellPercentUnitTextView, R.string.unit_percent, 0, 100);
+		this(context, layoutId, datas, 0);
+	}
+
+	/**
+	 * For the other percent-by-engine-speed tables, which differ only in their lowest value.
+	 */
+	DwellSettingAdapter(Context context, int layoutId, DwellData[] datas, int min) {
+		super(context, layoutId, datas, R.id.dwellEngineSpeedTextView, R.id.dwellPercentEditText, R.id.dwellPercentUnitTextView, R.string.unit_percent, min, 100);
 	}
 
 	@Override
