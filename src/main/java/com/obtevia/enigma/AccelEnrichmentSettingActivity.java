@@ -760,9 +760,11 @@ private static final String LOG_TAG = "AccelEnrichmentSettingActivity";
 
     DataManager manager = this.getDataManager();
     try{
-      // The title read from the device becomes the current data name before saving. If it
-      // cannot, the read is dropped and the current data loaded again, unchanged.
-      manager.setCurrentDataName(getInOutData().getTitle());
+      // A title read from the device becomes the current data name before saving; an untitled
+      // map is read into the current data set. If the title cannot be a data name, the read is
+      // dropped and the current data loaded again, unchanged.
+      String title = getInOutData().getTitle();
+      if(title != null && title.length() > 0) manager.setCurrentDataName(title);
     } catch(IOException e){
       error(getString(R.string.message_error_save));
       loadData();

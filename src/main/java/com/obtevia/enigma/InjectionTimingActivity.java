@@ -753,9 +753,10 @@ public class InjectionTimingActivity extends AbstractActivity implements Observa
 
         DataManager manager = getDataManager();
         try {
-            // If renaming the current data after the read title fails, the read is dropped and
-            // the current data loaded again, unchanged.
-            manager.setCurrentDataName( getInOutData().getTitle() );
+            // An untitled map is read into the current data set. If renaming the current data after
+            // a read title fails, the read is dropped and the current data loaded again, unchanged.
+            String title = getInOutData().getTitle();
+            if (title != null && title.length() > 0) manager.setCurrentDataName(title);
         } catch (IOException e) {
             error(getString(R.string.message_error_save));
             loadData();

@@ -222,16 +222,29 @@ public class EcuJobsTest {
 		assertTrue(Arrays.asList(manager.dataList()).contains("FromEcu"));
 		assertTrue(a.getSupportActionBar().getTitle().toString().startsWith("FromEcu"));
 
-		// A map with no title is no data name: it is not read over the current data, now or at pause.
+		// An untitled map is read into the current data set.
 		map.setTitle("");
 		map.setQuantity(3, 55);
 		put(ecu, map);
 		run(R.id.action_read);
-		assertEquals(a.getString(R.string.message_error_save), await(R.string.message_error_save));
-		controller.pause().resume();
+		assertEquals(a.getString(R.string.message_notice_read_completed), await(R.string.message_notice_read_completed));
+		shadowOf(Looper.getMainLooper()).idle();
+		GridView quantities = screen.findViewById(R.id.pumpQuantityGridView);
+		assertEquals("55", ((EditText) quantities.getChildAt(3).findViewById(R.id.pumpValueEditText)).getText().toString());
 		AccelEnrichmentData kept = new AccelEnrichmentData();
 		manager.load(kept);
-		assertEquals(77, kept.getQuantity(3));
+		assertEquals("FromEcu", manager.getCurrentDataFile().getName());
+		assertEquals(55, kept.getQuantity(3));
+
+		// A title that cannot be a data name is not read over the current data, now or at pause.
+		map.setTitle("a/b");
+		map.setQuantity(3, 44);
+		put(ecu, map);
+		run(R.id.action_read);
+		assertEquals(a.getString(R.string.message_error_save), await(R.string.message_error_save));
+		controller.pause().resume();
+		manager.load(kept);
+		assertEquals(55, kept.getQuantity(3));
 	}
 
 	@Test
@@ -263,5 +276,4 @@ public class EcuJobsTest {
 		chooseMap(0);
 		assertEquals(a.getString(R.string.message_error_checksum_mismatch), await(R.string.message_error_checksum_mismatch));
 		assertEquals(4, Collections.frequency(requests(), "r" + a.getConnectionSocketNo() + ":4800"));
-	}
-}
+	}}
